@@ -1,0 +1,135 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public final class MotorcycleSprite extends Sprite {
+    public static Image image;   
+    
+    public MotorcycleSprite() {
+    }
+    
+    public MotorcycleSprite(int x, int y, int frameWidth, int frameHeight, int bottomAnchor, int depth) {
+        super(image, 0, 1, 1, bottomAnchor, x, y, 0, 0, depth, frameWidth, frameHeight, 0);
+    }
+
+    public static void loadImage() throws IOException
+    {
+        image = Image.createImage("/Motorcycle.png");
+    }
+
+    /**
+     * Same rules as CarSprite; only the road-line offsets of 25 and 15 differ.
+     */
+    public final int update() {
+	//move to the right line
+	//if crash with player's car, return to the old position
+
+		if (RacerCanvas.finished) {
+			return 1;
+		}
+
+		if ((this.velocityX != 0 || this.velocityY != 0) && this.y < RacerCanvas.screenHeight + 5 && (RacerCanvas.frameTick %4) == 0) {
+			int newY = this.y + this.velocityY;
+			
+			int carX2 = this.x;
+			int carX1 = RacerCanvas.carSprite.x;
+			int carY1 = RacerCanvas.carSprite.y;	
+
+			// Overlap test against the player car, using this sprite's own width for both spans.
+			if ( ( ( newY+this.height >= carY1+ this.height-10) && (newY+this.height <= RacerCanvas.screenHeight) )&&( ((carX2>=carX1)&&(carX2<=carX1+this.width))||((carX2+this.width>=carX1)&&(carX2+this.width<=carX1+this.width) ) ) ) {
+				if(RacerCanvas.speedGear>1)
+				{
+					try {
+							RacerCanvas.hitCarSound.restart();
+					} catch(Exception e) {
+					}
+				}					
+				//reset speed to 1			
+				RacerCanvas.carSpeed = 1;
+				RacerCanvas.speedGear = 1;
+				newY = this.y;
+			} else {
+				// finishState steps 0 to 3 as the sprite moves down the screen, and back when it
+				// moves up.
+				if( (newY > (RacerCanvas.screenHeight -130)) && RacerCanvas.finishState == 0) {
+					this.frame = 1;
+					RacerCanvas.finishState = 1;
+				}					
+				if( (newY > (RacerCanvas.screenHeight -100)) && RacerCanvas.finishState == 1) {
+					this.frame = 2;
+					RacerCanvas.finishState = 2;
+				}
+				if( (newY > (RacerCanvas.screenHeight -70)) && RacerCanvas.finishState == 2) {
+					RacerCanvas.finishState = 3;
+					this.frame = 3;
+				}				
+				if( (newY > (RacerCanvas.screenHeight)) && RacerCanvas.finishState == 3) {
+					RacerCanvas.finishState = 0;
+					this.frame = 0;
+				}					
+
+				if( (newY < (RacerCanvas.screenHeight -115)) && RacerCanvas.finishState == 1	) {
+					this.frame = 0;
+					RacerCanvas.finishState = 0;
+				}
+				if( (newY < (RacerCanvas.screenHeight -100)) && RacerCanvas.finishState == 2	) {
+					this.frame = 1;
+					RacerCanvas.finishState = 1;
+				}
+				if( (newY < (RacerCanvas.screenHeight -70)) && RacerCanvas.finishState == 3	) {
+					RacerCanvas.finishState = 2;
+					this.frame = 2;
+				}		
+				
+				// Above y 62 the sprite wraps to just below the screen, where it stops moving.
+				if (newY < 62) 
+				{ 
+				    newY = RacerCanvas.screenHeight+10; //reset the position of the car
+				}	
+			}
+
+			// place the sprite on the edge line of the road
+			int onRoadY;
+			int onRoadX;
+			if(RacerCanvas.obstacleVariant == 1)
+			{
+				onRoadY = newY+25;
+				// Example for y 100: (12500+10952)/216 = 108, minus 15 gives 93.
+				onRoadX = (onRoadY*100 + 10952)/216;
+				onRoadY-=25;
+				onRoadX-=15;
+			}
+			else
+			{
+				onRoadY = newY+25;
+				// Example for y 100: (12500-25875)/-203 = 65, minus 15 gives 50.
+				onRoadX = (onRoadY*100 + -25875)/-203;
+				onRoadY-=25;
+				onRoadX-=15;
+			}				
+
+			// If the road position would land on the player car, the sprite stays put and sounds
+			// the horn.
+			if ( onRoadY>=carY1 && onRoadY <=carY1+RacerCanvas.carSprite.height &&
+					(
+							( onRoadX >=carX1 && onRoadX <=carX1+RacerCanvas.carSprite.width ) 
+								||
+							( onRoadX+this.width >=carX1 && onRoadX+this.width <=carX1+RacerCanvas.carSprite.width ) 
+					)
+				)
+			{
+				 onRoadX = this.x;
+				 onRoadY = this.y;
+				try {
+						RacerCanvas.hornSound.restart();
+				} catch(Exception e) {
+				}					 
+			}	
+		
+			moveTo(onRoadX, onRoadY);
+		}
+
+		return 0;
+	}	
+
+}
