@@ -22,64 +22,64 @@ public final class CarSprite extends Sprite {
      * Returns 1 once the race is finished so the active list drops this sprite; 0 keeps it.
      */
     public final int update() {
-			if (RacerCanvas.finished) {
+			if (RacerCanvas.resume) {
 				return 1;
 			}
 
 			// Moves only every fourth frame tick and only while still above the bottom edge plus 5
 			// pixels.
-			if ((this.velocityX != 0 || this.velocityY != 0)  && this.y < RacerCanvas.screenHeight + 5 && (RacerCanvas.frameTick %4) == 0) {
+			if ((this.velocityX != 0 || this.velocityY != 0)  && this.y < RacerCanvas.screenHeight + 5 && (RacerCanvas.ticks %4) == 0) {
 				int newY = this.y + this.velocityY;
 				
 				int carX2 = this.x;
-				int carX1 = RacerCanvas.carSprite.x;
-				int carY1 = RacerCanvas.carSprite.y;	
+				int carX1 = RacerCanvas.car.x;
+				int carY1 = RacerCanvas.car.y;	
 
 				// Overlap test against the player car, using this sprite's own width for both
 				// spans.
 				if ( ( ( newY+this.height >= carY1+ this.height-10) && (newY+this.height <= RacerCanvas.screenHeight) )&&( ((carX2>=carX1)&&(carX2<=carX1+this.width))||((carX2+this.width>=carX1)&&(carX2+this.width<=carX1+this.width) ) ) ) {
 					// The hit sound only plays when the player was above first gear.
-					if(RacerCanvas.speedGear>1)
+					if(RacerCanvas.noOfGear>1)
 					{
 						try {
-								RacerCanvas.hitCarSound.restart();
+								RacerCanvas.crashSound.restart();
 						} catch(Exception e) {
 						}
 					}	
 					//reset speed to 1			
-					RacerCanvas.carSpeed = 1;
-					RacerCanvas.speedGear = 1;
+					RacerCanvas.directionSpeed = 1;
+					RacerCanvas.noOfGear = 1;
 					newY = this.y;
 				} else {
-					// finishState steps 0 to 3 as the sprite moves down the screen, picking a
+					// spawnState steps 0 to 3 as the sprite moves down the screen, picking a
 					// larger frame each step; the later checks step it back when it moves up.
-					if( (newY > (RacerCanvas.screenHeight -130)) && RacerCanvas.finishState == 0) {
+					if( (newY > (RacerCanvas.screenHeight -130)) && RacerCanvas.spawnState == 0) {
 						this.frame = 1;
-						RacerCanvas.finishState = 1;
+						RacerCanvas.spawnState = 1;
 					}					
-					if( (newY > (RacerCanvas.screenHeight -100)) && RacerCanvas.finishState == 1) {
+					if( (newY > (RacerCanvas.screenHeight -100)) && RacerCanvas.spawnState == 1) {
 						this.frame = 2;
-						RacerCanvas.finishState = 2;
+						RacerCanvas.spawnState = 2;
 					}
-					if( (newY > (RacerCanvas.screenHeight -70)) && RacerCanvas.finishState == 2) {
-						RacerCanvas.finishState = 3;
+					if( (newY > (RacerCanvas.screenHeight -70)) && RacerCanvas.spawnState == 2) {
+						RacerCanvas.spawnState = 3;
 						this.frame = 3;
 					}					
-					if( (newY > (RacerCanvas.screenHeight)) && RacerCanvas.finishState == 3) {
-						RacerCanvas.finishState = 0;
+					if( (newY > (RacerCanvas.screenHeight)) && RacerCanvas.spawnState == 3) {
+						RacerCanvas.spawnState = 0;
 						this.frame = 0;
 					}	
 
-					if( (newY < (RacerCanvas.screenHeight -115)) && RacerCanvas.finishState == 1	) {
+					if( (newY < (RacerCanvas.screenHeight -115)) && RacerCanvas.spawnState == 1	) {
 						this.frame = 0;
-						RacerCanvas.finishState = 0;
+						RacerCanvas.spawnState = 0;
 					}
-					if( (newY < (RacerCanvas.screenHeight -100)) && RacerCanvas.finishState == 2	) {
+					if( (newY < (RacerCanvas.screenHeight -100)) && RacerCanvas.spawnState == 2	) {
 						this.frame = 1;
-						RacerCanvas.finishState = 1;
+						RacerCanvas.spawnState = 1;
 					}
-					if( (newY < (RacerCanvas.screenHeight -70)) && RacerCanvas.finishState == 3	) {
-						RacerCanvas.finishState = 2;
+					if( (newY < (RacerCanvas.screenHeight -70)) && RacerCanvas.spawnState == 3	) {
+						RacerCanvas.spawnState = 2;
 						this.frame = 2;
 					}		
 					
@@ -94,7 +94,7 @@ public final class CarSprite extends Sprite {
 				// place the sprite on the edge line of the road
 				int onRoadY;
 				int onRoadX;
-				if(RacerCanvas.obstacleVariant == 1)
+				if(RacerCanvas.laneChoice == 1)
 				{
 					onRoadY = newY+30;
 					// Maps y to x along a road edge line; y+30 of 100 gives (3000+10952)/216 = 64,
@@ -114,18 +114,18 @@ public final class CarSprite extends Sprite {
 				}				
 
 				// blocked by the player's car: stay in place and sound the horn
-				if ( onRoadY>=carY1 && onRoadY <=carY1+RacerCanvas.carSprite.height &&
+				if ( onRoadY>=carY1 && onRoadY <=carY1+RacerCanvas.car.height &&
 						(
-								( onRoadX >=carX1 && onRoadX <=carX1+RacerCanvas.carSprite.width ) 
+								( onRoadX >=carX1 && onRoadX <=carX1+RacerCanvas.car.width ) 
 									||
-								( onRoadX+this.width >=carX1 && onRoadX+this.width <=carX1+RacerCanvas.carSprite.width ) 
+								( onRoadX+this.width >=carX1 && onRoadX+this.width <=carX1+RacerCanvas.car.width ) 
 						)
 					)
 				{
 					 onRoadX = this.x;
 					 onRoadY = this.y;
 					try {
-							RacerCanvas.hornSound.restart();
+							RacerCanvas.cockgoSound.restart();
 					} catch(Exception e) {
 					}					 
 				}	

@@ -62,17 +62,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
         
 			// The password field is read only on upload step 2; other steps keep the stored
 			// details.
-			if(gameCanvas.uploadStep == 2)
+			if(gameCanvas.serviceAttempt == 2)
       gameCanvas.scoreStore.details = this.passwordField.getString();
 	    
 			// Fonts are released and collected before reloading to cut peak heap use on small
 			// devices.
-			RacerCanvas.releaseFonts();
+			RacerCanvas.unLoadFonts();
 			System.gc();
 			RacerCanvas.loadFonts(1, 1, 1);
 			this.gameCanvas.addCommand(this.backCommand);
 			RacerCanvas.screenState = 9;
-			RacerCanvas.loadingMode = 2;
+			RacerCanvas.loadingStatus = 2;
 			// A fresh worker thread is started each login; a Thread cannot be restarted once
 			// finished.
 			this.gameCanvas.worker = null;

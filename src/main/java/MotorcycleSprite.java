@@ -24,60 +24,60 @@ public final class MotorcycleSprite extends Sprite {
 	//move to the right line
 	//if crash with player's car, return to the old position
 
-		if (RacerCanvas.finished) {
+		if (RacerCanvas.resume) {
 			return 1;
 		}
 
-		if ((this.velocityX != 0 || this.velocityY != 0) && this.y < RacerCanvas.screenHeight + 5 && (RacerCanvas.frameTick %4) == 0) {
+		if ((this.velocityX != 0 || this.velocityY != 0) && this.y < RacerCanvas.screenHeight + 5 && (RacerCanvas.ticks %4) == 0) {
 			int newY = this.y + this.velocityY;
 			
 			int carX2 = this.x;
-			int carX1 = RacerCanvas.carSprite.x;
-			int carY1 = RacerCanvas.carSprite.y;	
+			int carX1 = RacerCanvas.car.x;
+			int carY1 = RacerCanvas.car.y;	
 
 			// Overlap test against the player car, using this sprite's own width for both spans.
 			if ( ( ( newY+this.height >= carY1+ this.height-10) && (newY+this.height <= RacerCanvas.screenHeight) )&&( ((carX2>=carX1)&&(carX2<=carX1+this.width))||((carX2+this.width>=carX1)&&(carX2+this.width<=carX1+this.width) ) ) ) {
-				if(RacerCanvas.speedGear>1)
+				if(RacerCanvas.noOfGear>1)
 				{
 					try {
-							RacerCanvas.hitCarSound.restart();
+							RacerCanvas.crashSound.restart();
 					} catch(Exception e) {
 					}
 				}					
 				//reset speed to 1			
-				RacerCanvas.carSpeed = 1;
-				RacerCanvas.speedGear = 1;
+				RacerCanvas.directionSpeed = 1;
+				RacerCanvas.noOfGear = 1;
 				newY = this.y;
 			} else {
-				// finishState steps 0 to 3 as the sprite moves down the screen, and back when it
+				// spawnState steps 0 to 3 as the sprite moves down the screen, and back when it
 				// moves up.
-				if( (newY > (RacerCanvas.screenHeight -130)) && RacerCanvas.finishState == 0) {
+				if( (newY > (RacerCanvas.screenHeight -130)) && RacerCanvas.spawnState == 0) {
 					this.frame = 1;
-					RacerCanvas.finishState = 1;
+					RacerCanvas.spawnState = 1;
 				}					
-				if( (newY > (RacerCanvas.screenHeight -100)) && RacerCanvas.finishState == 1) {
+				if( (newY > (RacerCanvas.screenHeight -100)) && RacerCanvas.spawnState == 1) {
 					this.frame = 2;
-					RacerCanvas.finishState = 2;
+					RacerCanvas.spawnState = 2;
 				}
-				if( (newY > (RacerCanvas.screenHeight -70)) && RacerCanvas.finishState == 2) {
-					RacerCanvas.finishState = 3;
+				if( (newY > (RacerCanvas.screenHeight -70)) && RacerCanvas.spawnState == 2) {
+					RacerCanvas.spawnState = 3;
 					this.frame = 3;
 				}				
-				if( (newY > (RacerCanvas.screenHeight)) && RacerCanvas.finishState == 3) {
-					RacerCanvas.finishState = 0;
+				if( (newY > (RacerCanvas.screenHeight)) && RacerCanvas.spawnState == 3) {
+					RacerCanvas.spawnState = 0;
 					this.frame = 0;
 				}					
 
-				if( (newY < (RacerCanvas.screenHeight -115)) && RacerCanvas.finishState == 1	) {
+				if( (newY < (RacerCanvas.screenHeight -115)) && RacerCanvas.spawnState == 1	) {
 					this.frame = 0;
-					RacerCanvas.finishState = 0;
+					RacerCanvas.spawnState = 0;
 				}
-				if( (newY < (RacerCanvas.screenHeight -100)) && RacerCanvas.finishState == 2	) {
+				if( (newY < (RacerCanvas.screenHeight -100)) && RacerCanvas.spawnState == 2	) {
 					this.frame = 1;
-					RacerCanvas.finishState = 1;
+					RacerCanvas.spawnState = 1;
 				}
-				if( (newY < (RacerCanvas.screenHeight -70)) && RacerCanvas.finishState == 3	) {
-					RacerCanvas.finishState = 2;
+				if( (newY < (RacerCanvas.screenHeight -70)) && RacerCanvas.spawnState == 3	) {
+					RacerCanvas.spawnState = 2;
 					this.frame = 2;
 				}		
 				
@@ -91,7 +91,7 @@ public final class MotorcycleSprite extends Sprite {
 			// place the sprite on the edge line of the road
 			int onRoadY;
 			int onRoadX;
-			if(RacerCanvas.obstacleVariant == 1)
+			if(RacerCanvas.laneChoice == 1)
 			{
 				onRoadY = newY+25;
 				// Example for y 100: (12500+10952)/216 = 108, minus 15 gives 93.
@@ -110,18 +110,18 @@ public final class MotorcycleSprite extends Sprite {
 
 			// If the road position would land on the player car, the sprite stays put and sounds
 			// the horn.
-			if ( onRoadY>=carY1 && onRoadY <=carY1+RacerCanvas.carSprite.height &&
+			if ( onRoadY>=carY1 && onRoadY <=carY1+RacerCanvas.car.height &&
 					(
-							( onRoadX >=carX1 && onRoadX <=carX1+RacerCanvas.carSprite.width ) 
+							( onRoadX >=carX1 && onRoadX <=carX1+RacerCanvas.car.width ) 
 								||
-							( onRoadX+this.width >=carX1 && onRoadX+this.width <=carX1+RacerCanvas.carSprite.width ) 
+							( onRoadX+this.width >=carX1 && onRoadX+this.width <=carX1+RacerCanvas.car.width ) 
 					)
 				)
 			{
 				 onRoadX = this.x;
 				 onRoadY = this.y;
 				try {
-						RacerCanvas.hornSound.restart();
+						RacerCanvas.cockgoSound.restart();
 				} catch(Exception e) {
 				}					 
 			}	

@@ -25,82 +25,82 @@ public final class PlayerSprite extends Sprite {
 			int newX = this.x + this.velocityX;
 			int newY = this.y + this.velocityY;
 
-			int signAX = RacerCanvas.roadsideSignA.x;
-			int signAY = RacerCanvas.roadsideSignA.y;
+			int signAX = RacerCanvas.truck.x;
+			int signAY = RacerCanvas.truck.y;
 
-			int signCX = RacerCanvas.roadsideSignC.x;
-			int signCY = RacerCanvas.roadsideSignC.y;
+			int signCX = RacerCanvas.van.x;
+			int signCY = RacerCanvas.van.y;
 
-			int signBX = RacerCanvas.roadsideSignB.x;
-			int signBY = RacerCanvas.roadsideSignB.y;
-			if (!RacerCanvas.finished) {
-                // a sign near the bottom of the screen blocks sideways movement and caps the gear
+			int signBX = RacerCanvas.motorcycle.x;
+			int signBY = RacerCanvas.motorcycle.y;
+			if (!RacerCanvas.resume) {
+                // a vehicle near the bottom of the screen blocks sideways movement and caps the gear
                 if (signAY + this.height > RacerCanvas.screenHeight - 10 && signAY < RacerCanvas.screenHeight) {
-                    // Only a 10 pixel band at each side of a sign blocks, so a car already past a
-                    // sign's edge is not pushed back.
+                    // Only a 10 pixel band at each side of a vehicle blocks, so a car already past a
+                    // vehicle's edge is not pushed back.
                     if ( newX + this.width >= signAX && newX + this.width <= signAX + 10 ) {
                         newX = this.x;
-						if(RacerCanvas.speedGear > 5)
+						if(RacerCanvas.noOfGear > 5)
 						{
-							RacerCanvas.speedGear = 5;
+							RacerCanvas.noOfGear = 5;
 						}
                     } else if (newX -1 <= signAX + this.width && newX -1 >= signAX + this.width - 10 ) {
                         newX = this.x;
-						if(RacerCanvas.speedGear > 5)
+						if(RacerCanvas.noOfGear > 5)
 						{
-							RacerCanvas.speedGear = 5;
+							RacerCanvas.noOfGear = 5;
 						}
                     }
 				}
 
-                if (signCY + RacerCanvas.roadsideSignC.height > RacerCanvas.screenHeight - 10
+                if (signCY + RacerCanvas.van.height > RacerCanvas.screenHeight - 10
                     && signCY < RacerCanvas.screenHeight) {
                     if ( newX + this.width >= signCX && newX + this.width <= signCX + 10 ) {
                         newX = this.x;
-						if(RacerCanvas.speedGear > 5)
+						if(RacerCanvas.noOfGear > 5)
 						{
-							RacerCanvas.speedGear = 5;
+							RacerCanvas.noOfGear = 5;
 						}
-                    } else if (newX -1 <= signCX + RacerCanvas.roadsideSignC.width && newX -1 >= signCX + RacerCanvas.roadsideSignC.width - 10 ) {
+                    } else if (newX -1 <= signCX + RacerCanvas.van.width && newX -1 >= signCX + RacerCanvas.van.width - 10 ) {
                         newX = this.x;
-						if(RacerCanvas.speedGear > 5)
+						if(RacerCanvas.noOfGear > 5)
 						{
-							RacerCanvas.speedGear = 5;
+							RacerCanvas.noOfGear = 5;
 						}
                     }
 				}
 
-                if (signBY + RacerCanvas.roadsideSignB.height > RacerCanvas.screenHeight - 10
+                if (signBY + RacerCanvas.motorcycle.height > RacerCanvas.screenHeight - 10
                     && signBY < RacerCanvas.screenHeight) {
                     if ( newX + this.width >= signBX && newX + this.width <= signBX + 10 ) {
                         newX = this.x;
-						if(RacerCanvas.speedGear > 5)
+						if(RacerCanvas.noOfGear > 5)
 						{
-							RacerCanvas.speedGear = 5;
+							RacerCanvas.noOfGear = 5;
 						}
-                    } else if (newX -1 <= signBX + RacerCanvas.roadsideSignB.width && newX -1 >= signBX + RacerCanvas.roadsideSignB.width - 10 ) {
+                    } else if (newX -1 <= signBX + RacerCanvas.motorcycle.width && newX -1 >= signBX + RacerCanvas.motorcycle.width - 10 ) {
                         newX = this.x;
-						if(RacerCanvas.speedGear > 5)
+						if(RacerCanvas.noOfGear > 5)
 						{
-							RacerCanvas.speedGear = 5;
+							RacerCanvas.noOfGear = 5;
 						}
                     }
 				}
 			} 
 
-			// After the finish the car drives up the screen; finishState only steps back down, and
+			// After the finish the car drives up the screen; spawnState only steps back down, and
 			// passing y 62 removes it.
-			if (RacerCanvas.finished) {
-				if (newY < RacerCanvas.screenHeight - 135 && RacerCanvas.finishState == 1) {
+			if (RacerCanvas.resume) {
+				if (newY < RacerCanvas.screenHeight - 135 && RacerCanvas.spawnState == 1) {
 					this.frame = 0;
-					RacerCanvas.finishState = 0;
+					RacerCanvas.spawnState = 0;
 				}
-				if (newY < RacerCanvas.screenHeight - 120 && RacerCanvas.finishState == 2) {
+				if (newY < RacerCanvas.screenHeight - 120 && RacerCanvas.spawnState == 2) {
 					this.frame = 1;
-					RacerCanvas.finishState = 1;
+					RacerCanvas.spawnState = 1;
 				}
-				if (newY < RacerCanvas.screenHeight - 90 && RacerCanvas.finishState == 3) {
-					RacerCanvas.finishState = 2;
+				if (newY < RacerCanvas.screenHeight - 90 && RacerCanvas.spawnState == 3) {
+					RacerCanvas.spawnState = 2;
 					this.frame = 2;
 				}
 

@@ -33,11 +33,11 @@ public final class RacerCanvas extends Canvas implements Runnable {
     public ScoreStore scoreStore;
     public Timer gameTimer;
     public static ActiveSpriteList stage;
-    public static CarSprite car;
+    public static PlayerSprite car;
     public static TruckSprite truck;
     public static MotorcycleSprite motorcycle;
-    public static VanSprite van;
-    public static FlyingObjectSprite cones;
+    public static CarSprite van;
+    public static ObstacleSprite cones;
     public static Image dimg;
     public static Image fontSmall;
     public static Image fontMedium;
@@ -329,17 +329,17 @@ public final class RacerCanvas extends Canvas implements Runnable {
                                         tempRandom = 180 - timeSpend;
                                     }
                                     scoreStore.saveScore(tempRandom, 0,
-                                            scoreStore.userId,
-                                            scoreStore.phoneNumber);
+                                            scoreStore.playerName,
+                                            scoreStore.carName);
                                     ticks = 0;
                                     loadFonts(0, 1, 1);
                                     removeCommand(midlet.optionCommand);
                                     addCommand(midlet.backCommand);
                                     screenState = 7;
                                     // Upload is offered only for a non-zero last score with
-                                    // wrecked 0; the same test is repeated on every path into
+                                    // level 0; the same test is repeated on every path into
                                     // screen 7.
-                                    if (scoreStore.scores[1] != 0 && scoreStore.wrecked == 0) {
+                                    if (scoreStore.scores[1] != 0 && scoreStore.level == 0) {
                                         addCommand(midlet.uploadCommand);
                                     }
                                     RacerCanvas.this.repaint();
@@ -450,15 +450,15 @@ public final class RacerCanvas extends Canvas implements Runnable {
         stage = new ActiveSpriteList(new Point(screenWidth, screenHeight));
 
         try {
-            CarSprite.loadImage();
+            PlayerSprite.loadImage();
             TruckSprite.loadImage();
-            VanSprite.loadImage();
+            CarSprite.loadImage();
             MotorcycleSprite.loadImage();
-            FlyingObjectSprite.loadImage();
+            ObstacleSprite.loadImage();
         } catch (Exception ex) {
         }
 
-        car = new CarSprite(0, 0, screenWidth, screenHeight, 8, 5);
+        car = new PlayerSprite(0, 0, screenWidth, screenHeight, 8, 5);
         ((Sprite) car).frame = 3;
         stage.insertSorted(car);
         car.setPosition(screenWidth / 2 - car.width / 2, screenHeight -
@@ -467,9 +467,9 @@ public final class RacerCanvas extends Canvas implements Runnable {
         ((Sprite) truck).frame = 0;
         motorcycle = new MotorcycleSprite(0, 0, screenWidth, screenHeight, 4, 2);
         ((Sprite) motorcycle).frame = 0;
-        van = new VanSprite(0, 0, screenWidth, screenHeight, 4, 2);
+        van = new CarSprite(0, 0, screenWidth, screenHeight, 4, 2);
         ((Sprite) van).frame = 0;
-        cones = new FlyingObjectSprite(0, 0, screenWidth, screenHeight, 9, 1);
+        cones = new ObstacleSprite(0, 0, screenWidth, screenHeight, 9, 1);
         ((Sprite) cones).frame = 0;
         stage.insertSorted(truck);
         stage.insertSorted(van);
@@ -681,7 +681,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                     ticks = 0;
                     addCommand(midlet.backCommand);
                     screenState = 7;
-                    if (scoreStore.scores[1] != 0 && scoreStore.wrecked == 0) {
+                    if (scoreStore.scores[1] != 0 && scoreStore.level == 0) {
                         addCommand(midlet.uploadCommand);
                     }
                     repaint();
@@ -923,39 +923,39 @@ public final class RacerCanvas extends Canvas implements Runnable {
                 repaint();
             }
             if (screenState == 7 && keyCode == -6 &&
-                scoreStore.scores[1] != 0 && scoreStore.wrecked == 0) {
+                scoreStore.scores[1] != 0 && scoreStore.level == 0) {
                 removeCommand(midlet.backCommand);
                 // With no user id and no phone number the player registers first; with a phone
                 // number but no user id the player logs in; with a user id the score is uploaded
                 // directly.
-                if (scoreStore.userId.equals("") && scoreStore.phoneNumber.equals("")) {
+                if (scoreStore.playerName.equals("") && scoreStore.carName.equals("")) {
                     serviceAttempt = 1;
-                    midlet.nameInput = new TextField("Phone No:", scoreStore.phoneNumber,
+                    midlet.usernameField = new TextField("Phone No:", scoreStore.carName,
                         15, TextField.PHONENUMBER);
-                    midlet.requestForm = new Form("Upload Score");
-                    midlet.requestForm.append(midlet.nameInput);
-                    midlet.requestForm.append("Note: You will receive your password via sms shortly");
-                    midlet.requestForm.append("so it is very important to enter your phone number");
-                    midlet.requestForm.append("correctly. Try to upload your score again once you");
-                    midlet.requestForm.append("get your password");
-                    midlet.requestForm.addCommand(midlet.loginCommand);
-                    midlet.requestForm.addCommand(midlet.cancelCommand);
-                    midlet.requestForm.setCommandListener(midlet);
-                    midlet.display.setCurrent(midlet.requestForm);
-                } else if (scoreStore.userId.equals("")) {
+                    midlet.form = new Form("Upload Score");
+                    midlet.form.append(midlet.usernameField);
+                    midlet.form.append("Note: You will receive your password via sms shortly");
+                    midlet.form.append("so it is very important to enter your phone number");
+                    midlet.form.append("correctly. Try to upload your score again once you");
+                    midlet.form.append("get your password");
+                    midlet.form.addCommand(midlet.loginCommand);
+                    midlet.form.addCommand(midlet.cancelCommand);
+                    midlet.form.setCommandListener(midlet);
+                    midlet.display.setCurrent(midlet.form);
+                } else if (scoreStore.playerName.equals("")) {
                     serviceAttempt = 2;
-                    midlet.nameInput = new TextField("Phone No:", scoreStore.phoneNumber,
+                    midlet.usernameField = new TextField("Phone No:", scoreStore.carName,
                         15, TextField.PHONENUMBER);
-                    midlet.passwordInput = new TextField("Password:",
-                        scoreStore.password, 15,
+                    midlet.passwordField = new TextField("Password:",
+                        scoreStore.details, 15,
                         TextField.PASSWORD);
-                    midlet.requestForm = new Form("Login");
-                    midlet.requestForm.append(midlet.nameInput);
-                    midlet.requestForm.append(midlet.passwordInput);
-                    midlet.requestForm.addCommand(midlet.loginCommand);
-                    midlet.requestForm.addCommand(midlet.cancelCommand);
-                    midlet.requestForm.setCommandListener(midlet);
-                    midlet.display.setCurrent(midlet.requestForm);
+                    midlet.form = new Form("Login");
+                    midlet.form.append(midlet.usernameField);
+                    midlet.form.append(midlet.passwordField);
+                    midlet.form.addCommand(midlet.loginCommand);
+                    midlet.form.addCommand(midlet.cancelCommand);
+                    midlet.form.setCommandListener(midlet);
+                    midlet.display.setCurrent(midlet.form);
                 } else {
                     serviceAttempt = 3;
                     screenImage = null;
@@ -979,6 +979,12 @@ public final class RacerCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (screenState == 8) {
+            // Keys 2 and 8 page up and down too, where the phone gives them no game action.
+            if (keyCode == 50) {
+                action = 1;
+            } else if (keyCode == 56) {
+                action = 6;
+            }
             switch (action) {
                 case 1:
                     // Scrolling up stops at the first page, where storyTextPos is 0.
@@ -1033,7 +1039,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
             loadFonts(0, 1, 1);
             ticks = 0;
             screenState = 7;
-            if (scoreStore.scores[1] != 0 && scoreStore.wrecked == 0) {
+            if (scoreStore.scores[1] != 0 && scoreStore.level == 0) {
                 addCommand(midlet.uploadCommand);
             }
             repaint();
@@ -1319,7 +1325,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                  screenHeight / 2 - 25, 2, 1);
         drawText(g, "Last Score   " + scoreStore.scores[1], screenWidth / 2,
                  screenHeight / 2 - 15 + 5, 2, 1);
-        if (scoreStore.scores[1] != 0 && scoreStore.wrecked == 0) {
+        if (scoreStore.scores[1] != 0 && scoreStore.level == 0) {
             drawText(g, "Upload your last score", screenWidth / 2,
                      screenHeight / 2 - 15 + 48, 2, 1);
             drawText(g, "by pressing the upload", screenWidth / 2,
@@ -1535,14 +1541,14 @@ public final class RacerCanvas extends Canvas implements Runnable {
         try {
             url = midlet.getAppProperty("url");
             if (serviceAttempt == 1) {
-                params = "pn=" + scoreStore.phoneNumber;
+                params = "pn=" + scoreStore.carName;
             } else if (serviceAttempt == 2) {
-                params = "pn=" + scoreStore.phoneNumber + "&pw=" + scoreStore.password
+                params = "pn=" + scoreStore.carName + "&pw=" + scoreStore.details
                         + "&gid=" + midlet.getAppProperty("gid");
             } else {
                 params = "pm=" + System.getProperty("microedition.platform")
-                        + "&uid=" + scoreStore.userId + "&gid=" + midlet.getAppProperty("gid")
-                        + "&vc=" + scoreStore.verificationCode + "&sc=" + scoreStore.scores[1]
+                        + "&uid=" + scoreStore.playerName + "&gid=" + midlet.getAppProperty("gid")
+                        + "&vc=" + scoreStore.timestamp + "&sc=" + scoreStore.scores[1]
                         + "&f=" + lastRequestState;
             }
         } catch (Exception ex) {
@@ -1639,8 +1645,8 @@ public final class RacerCanvas extends Canvas implements Runnable {
                             // A reply of 0 means rejection and clears the saved credentials; a
                             // non-numeric reply throws and lands in "Failed to retrive data.".
                             if ((result = Integer.parseInt(response)) == 0) {
-                                scoreStore.phoneNumber = "";
-                                scoreStore.password = "";
+                                scoreStore.carName = "";
+                                scoreStore.details = "";
                                 if (serviceAttempt == 1) {
                                     statusText = "Invalid phone number";
                                 } else {
@@ -1662,7 +1668,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                                 statusDetail = "Please wait...";
                                 // After login the message part of the reply becomes the user id
                                 // used for uploads.
-                                scoreStore.userId = infoText;
+                                scoreStore.playerName = infoText;
                             } else if (serviceAttempt == 3) {
                                 statusText = "Your Ranking:";
                                 statusDetail = response;
@@ -1670,7 +1676,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                             // The flag is 1 only after an accepted upload.
                             scoreStore.saveScore(scoreStore.scores[1],
                                     serviceAttempt == 3 && result != 0 ? 1 : 0,
-                                    scoreStore.userId, scoreStore.phoneNumber);
+                                    scoreStore.playerName, scoreStore.carName);
                         } catch (Exception e) {
                             statusText = "Failed to retrive data.";
                             try {
@@ -1727,10 +1733,10 @@ public final class RacerCanvas extends Canvas implements Runnable {
         // A failed register or login clears the stored phone number and password, so the next try
         // asks for them again.
         if (connectError && serviceAttempt < 3) {
-            scoreStore.phoneNumber = "";
-            scoreStore.password = "";
-            scoreStore.saveScore(scoreStore.scores[1], 0, scoreStore.userId,
-                    scoreStore.phoneNumber);
+            scoreStore.carName = "";
+            scoreStore.details = "";
+            scoreStore.saveScore(scoreStore.scores[1], 0, scoreStore.playerName,
+                    scoreStore.carName);
         }
 
         // The result stays on screen before moving on: 3 s by default, 10 s after a failed
@@ -1773,7 +1779,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
             loadFonts(0, 1, 1);
             ticks = 0;
             screenState = 7;
-            if (scoreStore.scores[1] != 0 && scoreStore.wrecked == 0) {
+            if (scoreStore.scores[1] != 0 && scoreStore.level == 0) {
                 addCommand(midlet.uploadCommand);
                 addCommand(midlet.backCommand);
             }
