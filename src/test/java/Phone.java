@@ -1,0 +1,127 @@
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs the game in MicroEmulator's headless phone and presses its keys on the event thread. */
+final class Phone {
+    static final String SETTINGS = "src/main/jad/game.jad";
+    final MainMidlet midlet;
+
+    private Phone(MainMidlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** Starts the MIDlet as the emulator does, with the record store in memory unless rms says file. */
+    static Phone start(String rms) {
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", rms,
+                "--propertiesjad", SETTINGS, "MainMidlet"});
+        return new Phone((MainMidlet) MIDletBridge.getCurrentMIDlet());
+    }
+
+    static Phone start() {
+        return start("memory");
+    }
+
+    /** Ends the MIDlet as the phone does, so its timer stops before the next start. */
+    void stop() {
+        if (MIDletBridge.getCurrentMIDlet() == midlet) {
+            midlet.destroyApp(true);
+            midlet.notifyDestroyed();
+        }
+    }
+
+    RacerCanvas canvas() {
+        return midlet.gameCanvas;
+    }
+
+    void press(int key) {
+        onEventThread(() -> canvas().keyPressed(key));
+    }
+
+    void release(int key) {
+        onEventThread(() -> canvas().keyReleased(key));
+    }
+
+    void command(Command command) {
+        onEventThread(() -> midlet.commandAction(command, midlet.display.getCurrent()));
+    }
+
+    void show(Displayable displayable) {
+        onEventThread(() -> midlet.display.setCurrent(displayable));
+    }
+
+    boolean offers(Command command) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        return ((Vector<?>) commands.invoke(canvas())).contains(command);
+    }
+
+    /** From the start through the splash and the title screen to the main menu. */
+    void toMenu() {
+        waitFor("title screen", 6000, () -> RacerCanvas.screenState == 1);
+        press(53);
+        waitFor("main menu", 1000, () -> RacerCanvas.screenState == 2);
+    }
+
+    /** Steps the main menu right to an entry and enters it. */
+    void enterMenu(int entry) {
+        while (RacerCanvas.menuSelection != entry) {
+            press(54);
+        }
+        press(53);
+    }
+
+    /** From the main menu through the story to the race, past "Ready" and "Go". */
+    void toRace() {
+        enterMenu(0);
+        command(midlet.nextCommand);
+        waitFor("Go", 4000, () -> RacerCanvas.appRunning);
+    }
+
+    /** Steers with 4 and 6 until the car's x is within 4 pixels of x, then lets go. */
+    void steerTo(int x) {
+        int key = RacerCanvas.car.x < x ? 54 : 52;
+        press(key);
+        waitFor("car steered", 3000, () -> Math.abs(RacerCanvas.car.x - x) <= 4
+                || RacerCanvas.directionSpeed == 0);
+        release(key);
+    }
+
+    private void onEventThread(Runnable action) {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                action.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void waitFor(String what, long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
