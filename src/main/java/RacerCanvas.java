@@ -863,6 +863,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                         arrowImage = null;
                         blurImage = null;
                         paused = false;
+                        pauseSelection = 0;
                         appRunning = true;
                         menuSelection = 0;
                         unLoadFonts();

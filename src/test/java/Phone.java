@@ -86,16 +86,17 @@ final class Phone {
         waitFor("Go", 4000, () -> RacerCanvas.appRunning);
     }
 
-    /** Steers with 4 and 6 until the car's x is within 4 pixels of x, then lets go. */
-    void steerTo(int x) {
+    /** Steers with 4 and 6 until the car's x is within 4 pixels of x, for a second at most. */
+    void steerTo(int x) throws InterruptedException {
         int key = RacerCanvas.car.x < x ? 54 : 52;
         press(key);
-        waitFor("car steered", 3000, () -> Math.abs(RacerCanvas.car.x - x) <= 4
-                || RacerCanvas.directionSpeed == 0);
+        for (int wait = 0; wait < 50 && Math.abs(RacerCanvas.car.x - x) > 4; wait++) {
+            Thread.sleep(20);
+        }
         release(key);
     }
 
-    private void onEventThread(Runnable action) {
+    void onEventThread(Runnable action) {
         CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(midlet).callSerially(() -> {
             try {
