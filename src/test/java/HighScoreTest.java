@@ -17,10 +17,7 @@ public class HighScoreTest {
     public void highScoreKeptAcrossRestarts() throws Exception {
         Phone phone = Phone.start("file");
         phone.toMenu();
-        phone.toRace();
-        phone.press(50);
-        RacerCanvas.distance = 1;
-        Phone.waitFor("High Score screen", 20000, () -> RacerCanvas.screenState == 7);
+        phone.finishRace();
         short last = phone.canvas().scoreStore.scores[1];
         phone.stop();
 

@@ -17,7 +17,7 @@ public class MenuTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         phone.stop();
     }
 

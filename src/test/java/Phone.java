@@ -30,8 +30,12 @@ final class Phone {
         return start("memory");
     }
 
-    /** Ends the MIDlet as the phone does, so its timer stops before the next start. */
-    void stop() {
+    /** Ends the MIDlet as the phone does, so its timer and upload stop before the next start. */
+    void stop() throws InterruptedException {
+        Thread upload = canvas().worker;
+        if (upload != null) {
+            upload.join(15000);
+        }
         if (MIDletBridge.getCurrentMIDlet() == midlet) {
             midlet.destroyApp(true);
             midlet.notifyDestroyed();
@@ -84,6 +88,14 @@ final class Phone {
         enterMenu(0);
         command(midlet.nextCommand);
         waitFor("Go", 4000, () -> RacerCanvas.appRunning);
+    }
+
+    /** From the main menu through a short race to the High Score screen. */
+    void finishRace() {
+        toRace();
+        press(50);
+        RacerCanvas.distance = 1;
+        waitFor("High Score screen", 20000, () -> RacerCanvas.screenState == 7);
     }
 
     /** Steers with 4 and 6 until the car's x is within 4 pixels of x, for a second at most. */

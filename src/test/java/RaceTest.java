@@ -4,24 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class RaceTest {
-    private Phone phone;
-
-    @Before
-    public void start() {
-        phone = Phone.start();
-        phone.toMenu();
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
-
+public class RaceTest extends GameTest {
     @Test
     public void raceAcceleratesSteersAndCountsDownTheDistance() {
         phone.enterMenu(0);

@@ -1,23 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class SoundTest {
-    private Phone phone;
-
-    @Before
-    public void start() {
-        phone = Phone.start();
-        phone.toMenu();
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
-
+public class SoundTest extends GameTest {
     private static SoundPlayer[] sounds() {
         return new SoundPlayer[] {RacerCanvas.menuSong, RacerCanvas.finishSong, RacerCanvas.crashSound,
             RacerCanvas.fallingSound, RacerCanvas.cockgoSound, RacerCanvas.warningHorn,
