@@ -1,4 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -9,17 +15,49 @@ public class SoundTest extends GameTest {
             RacerCanvas.hornAlert};
     }
 
+    private static Player player(SoundPlayer sound) throws Exception {
+        Field player = SoundPlayer.class.getDeclaredField("player");
+        player.setAccessible(true);
+        return (Player) player.get(sound);
+    }
+
     @Test
-    public void soundOffSwitchesAllSevenOffAndOnAgain() {
+    public void hornKeyPlaysHornFromTheStart() throws Exception {
+        assertEquals("menu song", Player.STARTED, player(RacerCanvas.menuSong).getState());
+        phone.toRace();
+        assertEquals("start signal", Player.STARTED, player(RacerCanvas.warningHorn).getState());
+        Player horn = player(RacerCanvas.cockgoSound);
+        phone.press(49);
+        assertEquals(Player.STARTED, horn.getState());
+        Thread.sleep(1000);
+        assertTrue(horn.getMediaTime() > 500000);
+        phone.press(49);
+        assertEquals(Player.STARTED, horn.getState());
+        assertTrue("again from the beginning", horn.getMediaTime() < 500000);
+    }
+
+    @Test
+    public void soundOffStopsAndSilencesAllSevenUntilSoundOn() throws Exception {
         phone.enterMenu(1);
         assertEquals("Sound On", RacerCanvas.menuText[1]);
         for (SoundPlayer sound : sounds()) {
             assertEquals(false, sound.enabled);
+            assertNotEquals(Player.STARTED, player(sound).getState());
         }
-        phone.press(53);
+        phone.toRace();
+        assertNotEquals("no start signal", Player.STARTED, player(RacerCanvas.warningHorn).getState());
+        phone.press(49);
+        assertNotEquals("no horn", Player.STARTED, player(RacerCanvas.cockgoSound).getState());
+
+        phone.command(phone.midlet.optionCommand);
+        phone.press(54);
+        phone.command(phone.midlet.selectCommand);
         assertEquals("Sound Off", RacerCanvas.menuText[1]);
         for (SoundPlayer sound : sounds()) {
             assertEquals(true, sound.enabled);
         }
+        phone.command(phone.midlet.resumeCommand);
+        phone.press(49);
+        assertEquals("horn", Player.STARTED, player(RacerCanvas.cockgoSound).getState());
     }
 }
