@@ -35,7 +35,7 @@ public final class PlayerSprite extends Sprite {
 			int signBY = RacerCanvas.motorcycle.y;
 			if (!RacerCanvas.resume) {
                 // a vehicle near the bottom of the screen blocks sideways movement and caps the gear
-                if (signAY + this.height > RacerCanvas.screenHeight - 10 && signAY < RacerCanvas.screenHeight) {
+                if (signAY + RacerCanvas.truck.height > RacerCanvas.screenHeight - 10 && signAY < RacerCanvas.screenHeight) {
                     // Only a 10 pixel band at each side of a vehicle blocks, so a car already past a
                     // vehicle's edge is not pushed back.
                     if ( newX + this.width >= signAX && newX + this.width <= signAX + 10 ) {
@@ -44,7 +44,7 @@ public final class PlayerSprite extends Sprite {
 						{
 							RacerCanvas.noOfGear = 5;
 						}
-                    } else if (newX -1 <= signAX + this.width && newX -1 >= signAX + this.width - 10 ) {
+                    } else if (newX -1 <= signAX + RacerCanvas.truck.width && newX -1 >= signAX + RacerCanvas.truck.width - 10 ) {
                         newX = this.x;
 						if(RacerCanvas.noOfGear > 5)
 						{

@@ -104,10 +104,8 @@ public final class SoundPlayer implements PlayerListener {
    public final void playerUpdate(Player player, String event, Object eventData) {
       // Compared by reference, which relies on the player passing the interned constant strings.
       if (event == "deviceUnavailable") {
-         this.enabled = false;
          this.deviceAvailable = false;
       } else if (event == "deviceAvailable") {
-         this.enabled = true;
          this.deviceAvailable = true;
       }
 

@@ -57,6 +57,22 @@ public class RaceTest extends GameTest {
     }
 
     @Test
+    public void vehicleBesideTheCarBlocksSteeringAtItsRightEdge() {
+        phone.toRace();
+        phone.command(phone.midlet.optionCommand);
+        Sprite truck = RacerCanvas.truck;
+        PlayerSprite car = RacerCanvas.car;
+        truck.move(0, 0);
+        truck.setPosition(20, RacerCanvas.screenHeight - 20);
+        car.setPosition(100, car.y);
+        car.move(-4, 0);
+        for (int step = 0; step < 20; step++) {
+            car.update();
+        }
+        assertTrue("car stops at the truck's right edge", car.x > truck.x + truck.width - 10);
+    }
+
+    @Test
     public void optionPausesAndPauseMenuCyclesAndResumes() throws Exception {
         phone.toRace();
         phone.command(phone.midlet.optionCommand);

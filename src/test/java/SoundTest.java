@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.Test;
 
@@ -43,6 +44,11 @@ public class SoundTest extends GameTest {
         for (SoundPlayer sound : sounds()) {
             assertEquals(false, sound.enabled);
             assertNotEquals(Player.STARTED, player(sound).getState());
+        }
+        for (SoundPlayer sound : sounds()) {
+            sound.playerUpdate(player(sound), PlayerListener.DEVICE_UNAVAILABLE, null);
+            sound.playerUpdate(player(sound), PlayerListener.DEVICE_AVAILABLE, null);
+            assertEquals("still off once the device is back", false, sound.enabled);
         }
         phone.toRace();
         assertNotEquals("no start signal", Player.STARTED, player(RacerCanvas.warningHorn).getState());
