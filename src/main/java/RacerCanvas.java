@@ -1085,8 +1085,8 @@ public final class RacerCanvas extends Canvas implements Runnable {
 
         g.drawImage(roadsideImage, 0, 0, 20);
         drawText(g, "Time", screenWidth / 2, 2, 3, 1);
-        drawText(g, timeSpend / 60 + "." + timeSpend % 60, screenWidth / 2,
-                 17, 3, 1);
+        drawText(g, timeSpend / 60 + (timeSpend % 60 < 10 ? ".0" : ".") + timeSpend % 60,
+                 screenWidth / 2, 17, 3, 1);
         drawText(g, "KM Left", 2, 2, 2, 0);
         drawText(g, distance + "", 20, 15, 2, 1);
         g.setColor(200, 200, 200);

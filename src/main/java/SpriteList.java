@@ -28,7 +28,6 @@ public class SpriteList extends Vector {
         int high = this.size();
         int mid = 0;
         int insertDepth = insertSprite.depth;
-        // Seeded above insertDepth so an empty list inserts at 0.
         int midDepth = insertSprite.depth + 1;
 
         while (high > low) {
@@ -45,8 +44,8 @@ public class SpriteList extends Vector {
             }
         }
 
-        // Steps past a sprite of equal or lower depth, landing after it.
-        if (insertDepth >= midDepth) {
+        // Steps past the sprites of equal or lower depth, landing after them.
+        while (mid < this.size() && insertDepth >= ((Sprite)this.elementAt(mid)).depth) {
             ++mid;
         }
 
