@@ -8,8 +8,8 @@ public final class MotorcycleSprite extends Sprite {
     public MotorcycleSprite() {
     }
     
-    public MotorcycleSprite(int x, int y, int frameWidth, int frameHeight, int bottomAnchor, int depth) {
-        super(image, 0, 1, 1, bottomAnchor, x, y, 0, 0, depth, frameWidth, frameHeight, 0);
+    public MotorcycleSprite(int x, int y, int screenWidth, int screenHeight, int frames, int depth) {
+        super(image, 0, 1, 1, frames, x, y, 0, 0, depth, screenWidth, screenHeight, 0);
     }
 
     public static void loadImage() throws IOException
@@ -31,12 +31,11 @@ public final class MotorcycleSprite extends Sprite {
 		if ((this.velocityX != 0 || this.velocityY != 0) && this.y < RacerCanvas.screenHeight + 5 && (RacerCanvas.ticks %4) == 0) {
 			int newY = this.y + this.velocityY;
 			
-			int carX2 = this.x;
-			int carX1 = RacerCanvas.car.x;
-			int carY1 = RacerCanvas.car.y;	
+			int carX = RacerCanvas.car.x;
+			int carY = RacerCanvas.car.y;	
 
 			// Overlap test against the player car, using this sprite's own width for both spans.
-			if ( ( ( newY+this.height >= carY1+ this.height-10) && (newY+this.height <= RacerCanvas.screenHeight) )&&( ((carX2>=carX1)&&(carX2<=carX1+this.width))||((carX2+this.width>=carX1)&&(carX2+this.width<=carX1+this.width) ) ) ) {
+			if ( ( ( newY+this.height >= carY+ this.height-10) && (newY+this.height <= RacerCanvas.screenHeight) )&&( ((this.x>=carX)&&(this.x<=carX+this.width))||((this.x+this.width>=carX)&&(this.x+this.width<=carX+this.width) ) ) ) {
 				if(RacerCanvas.noOfGear>1)
 				{
 					try {
@@ -110,11 +109,11 @@ public final class MotorcycleSprite extends Sprite {
 
 			// If the road position would land on the player car, the sprite stays put and sounds
 			// the horn.
-			if ( onRoadY>=carY1 && onRoadY <=carY1+RacerCanvas.car.height &&
+			if ( onRoadY>=carY && onRoadY <=carY+RacerCanvas.car.height &&
 					(
-							( onRoadX >=carX1 && onRoadX <=carX1+RacerCanvas.car.width ) 
+							( onRoadX >=carX && onRoadX <=carX+RacerCanvas.car.width ) 
 								||
-							( onRoadX+this.width >=carX1 && onRoadX+this.width <=carX1+RacerCanvas.car.width ) 
+							( onRoadX+this.width >=carX && onRoadX+this.width <=carX+RacerCanvas.car.width ) 
 					)
 				)
 			{

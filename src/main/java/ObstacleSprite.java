@@ -8,8 +8,8 @@ public final class ObstacleSprite extends Sprite {
     public ObstacleSprite() {
     }
     
-    public ObstacleSprite(int x,int y, int frameWidth, int frameHeigh, int bottomAnchor, int depth) {
-        super(image, 0, 1, 1, bottomAnchor, x, y, 0, 0, depth, frameWidth, frameHeigh, 0);
+    public ObstacleSprite(int x, int y, int screenWidth, int screenHeight, int frames, int depth) {
+        super(image, 0, 1, 1, frames, x, y, 0, 0, depth, screenWidth, screenHeight, 0);
     }
 
     public static void loadImage() throws IOException
@@ -29,14 +29,14 @@ public final class ObstacleSprite extends Sprite {
 				
 				int newY = this.y + this.velocityY;
 
-				int carX1 = RacerCanvas.car.x;
-				int carY1 = RacerCanvas.car.y;
-				int carH1 = RacerCanvas.car.height;
-				int carW1 = RacerCanvas.car.width;
+				int carX = RacerCanvas.car.x;
+				int carY = RacerCanvas.car.y;
+				int carH = RacerCanvas.car.height;
+				int carW = RacerCanvas.car.width;
 
 				// Hit test allows 20 pixels of overlap above the car's bottom edge before it
 				// counts.
-				if (((newY + this.height >= carY1 + carH1 - 20) && (newY + this.height <= RacerCanvas.screenHeight)) && (((newX >= carX1) && (newX <= carX1 + carW1)) || ((newX + this.width >= carX1) && (newX + this.width <= carX1 + carW1)))) {
+				if (((newY + this.height >= carY + carH - 20) && (newY + this.height <= RacerCanvas.screenHeight)) && (((newX >= carX) && (newX <= carX + carW)) || ((newX + this.width >= carX) && (newX + this.width <= carX + carW)))) {
 					// the car hit the obstacle: stop it
 					RacerCanvas.directionSpeed = 0;
 					RacerCanvas.noOfGear = 0;

@@ -9,8 +9,8 @@ public final class PlayerSprite extends Sprite {
     public PlayerSprite() {
     }
 
-    public PlayerSprite(int x, int y, int frameWidth, int frameHeigh, int bottomAnchor, int depth) {
-        super(image, 0, 1, 1, bottomAnchor, x, y, 0, 0, depth, frameWidth, frameHeigh, 0);
+    public PlayerSprite(int x, int y, int screenWidth, int screenHeight, int frames, int depth) {
+        super(image, 0, 1, 1, frames, x, y, 0, 0, depth, screenWidth, screenHeight, 0);
     }
 
     public static void loadImage() throws IOException {
@@ -25,43 +25,26 @@ public final class PlayerSprite extends Sprite {
 			int newX = this.x + this.velocityX;
 			int newY = this.y + this.velocityY;
 
-			int signAX = RacerCanvas.truck.x;
-			int signAY = RacerCanvas.truck.y;
+			int truckX = RacerCanvas.truck.x;
+			int truckY = RacerCanvas.truck.y;
 
-			int signCX = RacerCanvas.van.x;
-			int signCY = RacerCanvas.van.y;
+			int vanX = RacerCanvas.van.x;
+			int vanY = RacerCanvas.van.y;
 
-			int signBX = RacerCanvas.motorcycle.x;
-			int signBY = RacerCanvas.motorcycle.y;
+			int motorcycleX = RacerCanvas.motorcycle.x;
+			int motorcycleY = RacerCanvas.motorcycle.y;
 			if (!RacerCanvas.resume) {
                 // a vehicle near the bottom of the screen blocks sideways movement and caps the gear
-                if (signAY + RacerCanvas.truck.height > RacerCanvas.screenHeight - 10 && signAY < RacerCanvas.screenHeight) {
+                if (truckY + RacerCanvas.truck.height > RacerCanvas.screenHeight - 10 && truckY < RacerCanvas.screenHeight) {
                     // Only a 10 pixel band at each side of a vehicle blocks, so a car already past a
                     // vehicle's edge is not pushed back.
-                    if ( newX + this.width >= signAX && newX + this.width <= signAX + 10 ) {
+                    if ( newX + this.width >= truckX && newX + this.width <= truckX + 10 ) {
                         newX = this.x;
 						if(RacerCanvas.noOfGear > 5)
 						{
 							RacerCanvas.noOfGear = 5;
 						}
-                    } else if (newX -1 <= signAX + RacerCanvas.truck.width && newX -1 >= signAX + RacerCanvas.truck.width - 10 ) {
-                        newX = this.x;
-						if(RacerCanvas.noOfGear > 5)
-						{
-							RacerCanvas.noOfGear = 5;
-						}
-                    }
-				}
-
-                if (signCY + RacerCanvas.van.height > RacerCanvas.screenHeight - 10
-                    && signCY < RacerCanvas.screenHeight) {
-                    if ( newX + this.width >= signCX && newX + this.width <= signCX + 10 ) {
-                        newX = this.x;
-						if(RacerCanvas.noOfGear > 5)
-						{
-							RacerCanvas.noOfGear = 5;
-						}
-                    } else if (newX -1 <= signCX + RacerCanvas.van.width && newX -1 >= signCX + RacerCanvas.van.width - 10 ) {
+                    } else if (newX -1 <= truckX + RacerCanvas.truck.width && newX -1 >= truckX + RacerCanvas.truck.width - 10 ) {
                         newX = this.x;
 						if(RacerCanvas.noOfGear > 5)
 						{
@@ -70,15 +53,32 @@ public final class PlayerSprite extends Sprite {
                     }
 				}
 
-                if (signBY + RacerCanvas.motorcycle.height > RacerCanvas.screenHeight - 10
-                    && signBY < RacerCanvas.screenHeight) {
-                    if ( newX + this.width >= signBX && newX + this.width <= signBX + 10 ) {
+                if (vanY + RacerCanvas.van.height > RacerCanvas.screenHeight - 10
+                    && vanY < RacerCanvas.screenHeight) {
+                    if ( newX + this.width >= vanX && newX + this.width <= vanX + 10 ) {
                         newX = this.x;
 						if(RacerCanvas.noOfGear > 5)
 						{
 							RacerCanvas.noOfGear = 5;
 						}
-                    } else if (newX -1 <= signBX + RacerCanvas.motorcycle.width && newX -1 >= signBX + RacerCanvas.motorcycle.width - 10 ) {
+                    } else if (newX -1 <= vanX + RacerCanvas.van.width && newX -1 >= vanX + RacerCanvas.van.width - 10 ) {
+                        newX = this.x;
+						if(RacerCanvas.noOfGear > 5)
+						{
+							RacerCanvas.noOfGear = 5;
+						}
+                    }
+				}
+
+                if (motorcycleY + RacerCanvas.motorcycle.height > RacerCanvas.screenHeight - 10
+                    && motorcycleY < RacerCanvas.screenHeight) {
+                    if ( newX + this.width >= motorcycleX && newX + this.width <= motorcycleX + 10 ) {
+                        newX = this.x;
+						if(RacerCanvas.noOfGear > 5)
+						{
+							RacerCanvas.noOfGear = 5;
+						}
+                    } else if (newX -1 <= motorcycleX + RacerCanvas.motorcycle.width && newX -1 >= motorcycleX + RacerCanvas.motorcycle.width - 10 ) {
                         newX = this.x;
 						if(RacerCanvas.noOfGear > 5)
 						{

@@ -4,9 +4,9 @@ public final class Point {
     public int posX;
     public int posY;
 
-    public Point(int z, int w) {
-        this.posX = z;
-        this.posY = w;
+    public Point(int x, int y) {
+        this.posX = x;
+        this.posY = y;
     }
 
     /**
