@@ -14,8 +14,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class MainMidlet extends MIDlet implements CommandListener {
     public Display display = Display.getDisplay(this);
     public RacerCanvas gameCanvas;
-    public Form form;
-    public TextField usernameField, passwordField;
+    public Form requestForm;
+    public TextField phoneInput, passwordInput;
     
     public Command loginCommand = new Command("Login", Command.HELP, 1);
     public Command cancelCommand = new Command("Cancel", Command.BACK, 1);
@@ -58,12 +58,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
       this.gameCanvas.addCommand(this.backCommand);
       this.display.setCurrent(this.gameCanvas);
     } else if(cmd == this.loginCommand) {
-      gameCanvas.scoreStore.carName = this.usernameField.getString();
+      gameCanvas.scoreStore.phoneNumber = this.phoneInput.getString();
         
 			// The password field is read only on upload step 2; other steps keep the stored
 			// details.
 			if(gameCanvas.serviceAttempt == 2)
-      gameCanvas.scoreStore.details = this.passwordField.getString();
+      gameCanvas.scoreStore.password = this.passwordInput.getString();
 	    
 			// Fonts are released and collected before reloading to cut peak heap use on small
 			// devices.

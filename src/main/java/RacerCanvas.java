@@ -329,17 +329,17 @@ public final class RacerCanvas extends Canvas implements Runnable {
                                         tempRandom = 180 - timeSpend;
                                     }
                                     scoreStore.saveScore(tempRandom, 0,
-                                            scoreStore.playerName,
-                                            scoreStore.carName);
+                                            scoreStore.userId,
+                                            scoreStore.phoneNumber);
                                     ticks = 0;
                                     loadFonts(0, 1, 1);
                                     removeCommand(midlet.optionCommand);
                                     addCommand(midlet.backCommand);
                                     screenState = 7;
                                     // Upload is offered only for a non-zero last score with
-                                    // level 0; the same test is repeated on every path into
+                                    // uploaded 0; the same test is repeated on every path into
                                     // screen 7.
-                                    if (scoreStore.scores[1] != 0 && scoreStore.level == 0) {
+                                    if (scoreStore.scores[1] != 0 && scoreStore.uploaded == 0) {
                                         addCommand(midlet.uploadCommand);
                                     }
                                     RacerCanvas.this.repaint();
@@ -681,7 +681,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                     ticks = 0;
                     addCommand(midlet.backCommand);
                     screenState = 7;
-                    if (scoreStore.scores[1] != 0 && scoreStore.level == 0) {
+                    if (scoreStore.scores[1] != 0 && scoreStore.uploaded == 0) {
                         addCommand(midlet.uploadCommand);
                     }
                     repaint();
@@ -924,39 +924,39 @@ public final class RacerCanvas extends Canvas implements Runnable {
                 repaint();
             }
             if (screenState == 7 && keyCode == -6 &&
-                scoreStore.scores[1] != 0 && scoreStore.level == 0) {
+                scoreStore.scores[1] != 0 && scoreStore.uploaded == 0) {
                 removeCommand(midlet.backCommand);
                 // With no user id and no phone number the player registers first; with a phone
                 // number but no user id the player logs in; with a user id the score is uploaded
                 // directly.
-                if (scoreStore.playerName.equals("") && scoreStore.carName.equals("")) {
+                if (scoreStore.userId.equals("") && scoreStore.phoneNumber.equals("")) {
                     serviceAttempt = 1;
-                    midlet.usernameField = new TextField("Phone No:", scoreStore.carName,
+                    midlet.phoneInput = new TextField("Phone No:", scoreStore.phoneNumber,
                         15, TextField.PHONENUMBER);
-                    midlet.form = new Form("Upload Score");
-                    midlet.form.append(midlet.usernameField);
-                    midlet.form.append("Note: You will receive your password via sms shortly");
-                    midlet.form.append("so it is very important to enter your phone number");
-                    midlet.form.append("correctly. Try to upload your score again once you");
-                    midlet.form.append("get your password");
-                    midlet.form.addCommand(midlet.loginCommand);
-                    midlet.form.addCommand(midlet.cancelCommand);
-                    midlet.form.setCommandListener(midlet);
-                    midlet.display.setCurrent(midlet.form);
-                } else if (scoreStore.playerName.equals("")) {
+                    midlet.requestForm = new Form("Upload Score");
+                    midlet.requestForm.append(midlet.phoneInput);
+                    midlet.requestForm.append("Note: You will receive your password via sms shortly");
+                    midlet.requestForm.append("so it is very important to enter your phone number");
+                    midlet.requestForm.append("correctly. Try to upload your score again once you");
+                    midlet.requestForm.append("get your password");
+                    midlet.requestForm.addCommand(midlet.loginCommand);
+                    midlet.requestForm.addCommand(midlet.cancelCommand);
+                    midlet.requestForm.setCommandListener(midlet);
+                    midlet.display.setCurrent(midlet.requestForm);
+                } else if (scoreStore.userId.equals("")) {
                     serviceAttempt = 2;
-                    midlet.usernameField = new TextField("Phone No:", scoreStore.carName,
+                    midlet.phoneInput = new TextField("Phone No:", scoreStore.phoneNumber,
                         15, TextField.PHONENUMBER);
-                    midlet.passwordField = new TextField("Password:",
-                        scoreStore.details, 15,
+                    midlet.passwordInput = new TextField("Password:",
+                        scoreStore.password, 15,
                         TextField.PASSWORD);
-                    midlet.form = new Form("Login");
-                    midlet.form.append(midlet.usernameField);
-                    midlet.form.append(midlet.passwordField);
-                    midlet.form.addCommand(midlet.loginCommand);
-                    midlet.form.addCommand(midlet.cancelCommand);
-                    midlet.form.setCommandListener(midlet);
-                    midlet.display.setCurrent(midlet.form);
+                    midlet.requestForm = new Form("Login");
+                    midlet.requestForm.append(midlet.phoneInput);
+                    midlet.requestForm.append(midlet.passwordInput);
+                    midlet.requestForm.addCommand(midlet.loginCommand);
+                    midlet.requestForm.addCommand(midlet.cancelCommand);
+                    midlet.requestForm.setCommandListener(midlet);
+                    midlet.display.setCurrent(midlet.requestForm);
                 } else {
                     serviceAttempt = 3;
                     screenImage = null;
@@ -1040,7 +1040,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
             loadFonts(0, 1, 1);
             ticks = 0;
             screenState = 7;
-            if (scoreStore.scores[1] != 0 && scoreStore.level == 0) {
+            if (scoreStore.scores[1] != 0 && scoreStore.uploaded == 0) {
                 addCommand(midlet.uploadCommand);
             }
             repaint();
@@ -1326,7 +1326,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                  screenHeight / 2 - 25, 2, 1);
         drawText(g, "Last Score   " + scoreStore.scores[1], screenWidth / 2,
                  screenHeight / 2 - 15 + 5, 2, 1);
-        if (scoreStore.scores[1] != 0 && scoreStore.level == 0) {
+        if (scoreStore.scores[1] != 0 && scoreStore.uploaded == 0) {
             drawText(g, "Upload your last score", screenWidth / 2,
                      screenHeight / 2 - 15 + 48, 2, 1);
             drawText(g, "by pressing the upload", screenWidth / 2,
@@ -1542,14 +1542,14 @@ public final class RacerCanvas extends Canvas implements Runnable {
         try {
             url = midlet.getAppProperty("url");
             if (serviceAttempt == 1) {
-                params = "pn=" + scoreStore.carName;
+                params = "pn=" + scoreStore.phoneNumber;
             } else if (serviceAttempt == 2) {
-                params = "pn=" + scoreStore.carName + "&pw=" + scoreStore.details
+                params = "pn=" + scoreStore.phoneNumber + "&pw=" + scoreStore.password
                         + "&gid=" + midlet.getAppProperty("gid");
             } else {
                 params = "pm=" + System.getProperty("microedition.platform")
-                        + "&uid=" + scoreStore.playerName + "&gid=" + midlet.getAppProperty("gid")
-                        + "&vc=" + scoreStore.timestamp + "&sc=" + scoreStore.scores[1]
+                        + "&uid=" + scoreStore.userId + "&gid=" + midlet.getAppProperty("gid")
+                        + "&vc=" + scoreStore.verificationCode + "&sc=" + scoreStore.scores[1]
                         + "&f=" + lastRequestState;
             }
         } catch (Exception ex) {
@@ -1646,8 +1646,8 @@ public final class RacerCanvas extends Canvas implements Runnable {
                             // A reply of 0 means rejection and clears the saved credentials; a
                             // non-numeric reply throws and lands in "Failed to retrive data.".
                             if ((result = Integer.parseInt(response)) == 0) {
-                                scoreStore.carName = "";
-                                scoreStore.details = "";
+                                scoreStore.phoneNumber = "";
+                                scoreStore.password = "";
                                 if (serviceAttempt == 1) {
                                     statusText = "Invalid phone number";
                                 } else {
@@ -1669,7 +1669,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                                 statusDetail = "Please wait...";
                                 // After login the message part of the reply becomes the user id
                                 // used for uploads.
-                                scoreStore.playerName = infoText;
+                                scoreStore.userId = infoText;
                             } else if (serviceAttempt == 3) {
                                 statusText = "Your Ranking:";
                                 statusDetail = response;
@@ -1677,7 +1677,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                             // The flag is 1 only after an accepted upload.
                             scoreStore.saveScore(scoreStore.scores[1],
                                     serviceAttempt == 3 && result != 0 ? 1 : 0,
-                                    scoreStore.playerName, scoreStore.carName);
+                                    scoreStore.userId, scoreStore.phoneNumber);
                         } catch (Exception e) {
                             statusText = "Failed to retrive data.";
                             try {
@@ -1734,10 +1734,10 @@ public final class RacerCanvas extends Canvas implements Runnable {
         // A failed register or login clears the stored phone number and password, so the next try
         // asks for them again.
         if (connectError && serviceAttempt < 3) {
-            scoreStore.carName = "";
-            scoreStore.details = "";
-            scoreStore.saveScore(scoreStore.scores[1], 0, scoreStore.playerName,
-                    scoreStore.carName);
+            scoreStore.phoneNumber = "";
+            scoreStore.password = "";
+            scoreStore.saveScore(scoreStore.scores[1], 0, scoreStore.userId,
+                    scoreStore.phoneNumber);
         }
 
         // The result stays on screen before moving on: 3 s by default, 10 s after a failed
@@ -1780,7 +1780,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
             loadFonts(0, 1, 1);
             ticks = 0;
             screenState = 7;
-            if (scoreStore.scores[1] != 0 && scoreStore.level == 0) {
+            if (scoreStore.scores[1] != 0 && scoreStore.uploaded == 0) {
                 addCommand(midlet.uploadCommand);
                 addCommand(midlet.backCommand);
             }

@@ -10,20 +10,20 @@ import javax.microedition.rms.RecordStore;
 public final class ScoreStore {
     public short[] scores = new short[]{0, 0};
     public String profileName = "";
-    public String playerName = "";
-    public String carName = "";
-    public String details = "";
-    public String timestamp = "";
-    public short level;
+    public String userId = "";
+    public String phoneNumber = "";
+    public String password = "";
+    public String verificationCode = "";
+    public short uploaded;
 
     /**
      * Loads the first record of the profile's store, or writes a new one if none can be read.
      */
-    public ScoreStore(String pushProfile, String initProfile) {
-        this.profileName = pushProfile;
-        // An empty initProfile keeps the default empty player name.
-        if (!initProfile.equals("")) {
-            this.playerName = initProfile;
+    public ScoreStore(String profileName, String userId) {
+        this.profileName = profileName;
+        // An empty userId keeps the default empty user id.
+        if (!userId.equals("")) {
+            this.userId = userId;
         }
 
         RecordStore storeObj = null;
@@ -42,12 +42,12 @@ public final class ScoreStore {
             inputStream = new DataInputStream(byteStream);
             this.scores[0] = inputStream.readShort();
             this.scores[1] = inputStream.readShort();
-            this.level = inputStream.readShort();
+            this.uploaded = inputStream.readShort();
             // Field order here must match the write order in the constructor and saveScore.
-            this.timestamp = inputStream.readUTF();
-            this.playerName = inputStream.readUTF();
-            this.carName = inputStream.readUTF();
-            this.details = inputStream.readUTF();
+            this.verificationCode = inputStream.readUTF();
+            this.userId = inputStream.readUTF();
+            this.phoneNumber = inputStream.readUTF();
+            this.password = inputStream.readUTF();
             storeObj.closeRecordStore();
         } catch (Exception e) {
             // no record yet: write a fresh one
@@ -58,12 +58,13 @@ public final class ScoreStore {
                 dataOutputStream.writeShort(this.scores[0]);
                 dataOutputStream.writeShort(this.scores[1]);
                 dataOutputStream.writeShort(0);
-                // The timestamp is the creation time in milliseconds and is kept on later saves.
-                this.timestamp = new Date().getTime() + "";
-                dataOutputStream.writeUTF(this.timestamp);
-                dataOutputStream.writeUTF(this.playerName);
-                dataOutputStream.writeUTF(this.carName);
-                dataOutputStream.writeUTF(this.details);
+                // The verification code is the creation time in milliseconds and is kept on later
+                // saves.
+                this.verificationCode = new Date().getTime() + "";
+                dataOutputStream.writeUTF(this.verificationCode);
+                dataOutputStream.writeUTF(this.userId);
+                dataOutputStream.writeUTF(this.phoneNumber);
+                dataOutputStream.writeUTF(this.password);
                 dataOutputStream.flush();
                 dataOutputStream.close();
                 data = byteArrayOutputStream.toByteArray();
@@ -83,20 +84,19 @@ public final class ScoreStore {
 
     }
 
-    public final void saveScore(int updatedLevel, int currentProgress, String currentCarness, String dataTag) {
-        // scores[0] keeps the best level; 0 means nothing saved yet. scores[1] always takes the
+    public final void saveScore(int score, int uploaded, String userId, String phoneNumber) {
+        // scores[0] keeps the best score; 0 means nothing saved yet. scores[1] always takes the
         // latest.
-        if (updatedLevel > this.scores[0] || this.scores[0] == 0) {
+        if (score > this.scores[0] || this.scores[0] == 0) {
             // Short.parseShort throws for values outside the short range; that exception is not
             // caught here.
-            this.scores[0] = Short.parseShort(updatedLevel + "");
+            this.scores[0] = Short.parseShort(score + "");
         }
 
-        this.scores[1] = Short.parseShort(updatedLevel + "");
-        this.level = Short.parseShort(currentProgress + "");
-        this.playerName = currentCarness;
-        this.carName = dataTag;
-        this.details = this.details;
+        this.scores[1] = Short.parseShort(score + "");
+        this.uploaded = Short.parseShort(uploaded + "");
+        this.userId = userId;
+        this.phoneNumber = phoneNumber;
         RecordStore store = null;
         byte[] data = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
@@ -108,11 +108,11 @@ public final class ScoreStore {
             dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeShort(this.scores[0]);
             dataOutputStream.writeShort(this.scores[1]);
-            dataOutputStream.writeShort(this.level);
-            dataOutputStream.writeUTF(this.timestamp);
-            dataOutputStream.writeUTF(this.playerName);
-            dataOutputStream.writeUTF(this.carName);
-            dataOutputStream.writeUTF(this.details);
+            dataOutputStream.writeShort(this.uploaded);
+            dataOutputStream.writeUTF(this.verificationCode);
+            dataOutputStream.writeUTF(this.userId);
+            dataOutputStream.writeUTF(this.phoneNumber);
+            dataOutputStream.writeUTF(this.password);
             dataOutputStream.flush();
             dataOutputStream.close();
             data = byteArrayOutputStream.toByteArray();

@@ -30,7 +30,7 @@ public class MenuTest {
         phone.press(49);
         assertEquals(2, RacerCanvas.screenState);
         assertEquals("1", phone.canvas().scoreStore.profileName);
-        assertEquals("", phone.canvas().scoreStore.playerName);
+        assertEquals("", phone.canvas().scoreStore.userId);
     }
 
     @Test

@@ -51,11 +51,11 @@ public class UploadTest extends GameTest {
     /** Upload, then the form's fields filled in and Login. */
     private void upload(String phoneNumber, String password) {
         phone.command(phone.midlet.uploadCommand);
-        Phone.waitFor("form", 1000, () -> phone.midlet.display.getCurrent() == phone.midlet.form);
+        Phone.waitFor("form", 1000, () -> phone.midlet.display.getCurrent() == phone.midlet.requestForm);
         phone.onEventThread(() -> {
-            phone.midlet.usernameField.setString(phoneNumber);
+            phone.midlet.phoneInput.setString(phoneNumber);
             if (password != null) {
-                phone.midlet.passwordField.setString(password);
+                phone.midlet.passwordInput.setString(password);
             }
         });
         phone.command(phone.midlet.loginCommand);
@@ -72,23 +72,23 @@ public class UploadTest extends GameTest {
         phone.finishRace();
         ScoreStore store = phone.canvas().scoreStore;
         phone.command(phone.midlet.uploadCommand);
-        assertEquals("Upload Score", phone.midlet.form.getTitle());
+        assertEquals("Upload Score", phone.midlet.requestForm.getTitle());
         phone.command(phone.midlet.cancelCommand);
         Phone.waitFor("back in the game", 1000, () -> phone.midlet.display.getCurrent() == phone.canvas());
 
         upload("0123456", null);
         waitForStatus("Successfully send");
         Phone.waitFor("High Score screen", 5000, () -> RacerCanvas.screenState == 7);
-        assertEquals("0123456", store.carName);
+        assertEquals("0123456", store.phoneNumber);
 
         phone.command(phone.midlet.uploadCommand);
-        assertEquals("Login", phone.midlet.form.getTitle());
-        assertEquals("0123456", phone.midlet.usernameField.getString());
+        assertEquals("Login", phone.midlet.requestForm.getTitle());
+        assertEquals("0123456", phone.midlet.phoneInput.getString());
         upload("0123456", smsPassword("0123456"));
         waitForStatus("Your Ranking:");
         assertEquals("1", phone.canvas().statusDetail);
         short first = store.scores[1];
-        assertFalse(store.playerName.isEmpty());
+        assertFalse(store.userId.isEmpty());
         Phone.waitFor("High Score screen", 5000, () -> RacerCanvas.screenState == 7);
         assertFalse("no second upload of the same score", phone.offers(phone.midlet.uploadCommand));
 
@@ -108,7 +108,7 @@ public class UploadTest extends GameTest {
         upload("0123456", null);
         waitForStatus("Connection error.");
         assertEquals(EMAIL, phone.canvas().infoText);
-        Phone.waitFor("number cleared", 1000, () -> store.carName.isEmpty());
+        Phone.waitFor("number cleared", 1000, () -> store.phoneNumber.isEmpty());
         phone.command(phone.midlet.backCommand);
         assertEquals("Back abandons the request", 7, RacerCanvas.screenState);
 
@@ -124,10 +124,10 @@ public class UploadTest extends GameTest {
         upload("0123456", "999");
         waitForStatus("Authentication Failed");
         assertEquals(EMAIL, phone.canvas().infoText);
-        assertEquals("", store.carName);
-        assertEquals("", store.details);
+        assertEquals("", store.phoneNumber);
+        assertEquals("", store.password);
         phone.command(phone.midlet.backCommand);
         phone.command(phone.midlet.uploadCommand);
-        assertEquals("asks for the number again", "Upload Score", phone.midlet.form.getTitle());
+        assertEquals("asks for the number again", "Upload Score", phone.midlet.requestForm.getTitle());
     }
 }
