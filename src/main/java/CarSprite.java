@@ -22,7 +22,7 @@ public final class CarSprite extends Sprite {
      * Returns 1 once the race is finished so the active list drops this sprite; 0 keeps it.
      */
     public final int update() {
-			if (RacerCanvas.resume) {
+			if (RacerCanvas.raceFinished) {
 				return 1;
 			}
 
@@ -124,7 +124,7 @@ public final class CarSprite extends Sprite {
 					 onRoadX = this.x;
 					 onRoadY = this.y;
 					try {
-							RacerCanvas.cockgoSound.restart();
+							RacerCanvas.hornSound.restart();
 					} catch(Exception e) {
 					}					 
 				}	

@@ -21,7 +21,7 @@ public final class ObstacleSprite extends Sprite {
      * Returns 1 once the race is finished so the active list drops this obstacle.
      */
     public final int update() {
-			if (RacerCanvas.resume) {
+			if (RacerCanvas.raceFinished) {
 				return 1;
 			}
 			if ((this.velocityX != 0 || this.velocityY != 0) && this.y < RacerCanvas.screenHeight + 5 && (RacerCanvas.ticks % 4) == 0) {
@@ -40,7 +40,7 @@ public final class ObstacleSprite extends Sprite {
 					// the car hit the obstacle: stop it
 					RacerCanvas.directionSpeed = 0;
 					RacerCanvas.noOfGear = 0;
-					RacerCanvas.accelerateKeyPressed = true;
+					RacerCanvas.brakeOn = true;
 					// A hit zeroes speed and gear, stops the car where it is with frame 6, and
 					// sends the obstacle below the screen.
 					RacerCanvas.car.move(0, 0);

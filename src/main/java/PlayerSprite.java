@@ -33,7 +33,7 @@ public final class PlayerSprite extends Sprite {
 
 			int motorcycleX = RacerCanvas.motorcycle.x;
 			int motorcycleY = RacerCanvas.motorcycle.y;
-			if (!RacerCanvas.resume) {
+			if (!RacerCanvas.raceFinished) {
                 // a vehicle near the bottom of the screen blocks sideways movement and caps the gear
                 if (truckY + RacerCanvas.truck.height > RacerCanvas.screenHeight - 10 && truckY < RacerCanvas.screenHeight) {
                     // Only a 10 pixel band at each side of a vehicle blocks, so a car already past a
@@ -90,7 +90,7 @@ public final class PlayerSprite extends Sprite {
 
 			// After the finish the car drives up the screen; spawnState only steps back down, and
 			// passing y 62 removes it.
-			if (RacerCanvas.resume) {
+			if (RacerCanvas.raceFinished) {
 				if (newY < RacerCanvas.screenHeight - 135 && RacerCanvas.spawnState == 1) {
 					this.frame = 0;
 					RacerCanvas.spawnState = 0;

@@ -26,7 +26,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
     public static SoundPlayer finishSong;
     public static SoundPlayer crashSound;
     public static SoundPlayer fallingSound;
-    public static SoundPlayer cockgoSound;
+    public static SoundPlayer hornSound;
     public static SoundPlayer warningHorn;
     public static SoundPlayer hornAlert;
     public MainMidlet midlet;
@@ -85,10 +85,10 @@ public final class RacerCanvas extends Canvas implements Runnable {
     public static int loadingStatus = 0;
     public static boolean appRunning = true;
     public static boolean roadFrozen;
-    public static boolean accelerateKeyPressed = true;
+    public static boolean brakeOn = true;
     public static boolean paused = false;
     public static boolean nitroFlag = false;
-    public static boolean resume = false;
+    public static boolean raceFinished = false;
     public static boolean doubleBuffer = true;
 
     public RacerCanvas(MainMidlet midlet) {
@@ -102,8 +102,8 @@ public final class RacerCanvas extends Canvas implements Runnable {
         crashSound.setVolume(50);
         fallingSound = new SoundPlayer("/HitRubbish.mid", "audio/midi");
         fallingSound.setVolume(50);
-        cockgoSound = new SoundPlayer("/Horn.mid", "audio/midi");
-        cockgoSound.setVolume(50);
+        hornSound = new SoundPlayer("/Horn.mid", "audio/midi");
+        hornSound.setVolume(50);
         warningHorn = new SoundPlayer("/GameStart.mid", "audio/midi");
         warningHorn.setVolume(50);
         if (gameTimer == null) {
@@ -135,16 +135,16 @@ public final class RacerCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (screenState == 3) {
-                            if (!resume) {
+                            if (!raceFinished) {
                                 // Inside the three speed-check zones, going faster than the posted
                                 // limit xVal2 brings the car to a stop: speed and gear drop to 0
-                                // and the brake is latched on (accelerateKeyPressed true).
+                                // and the brake is latched on (brakeOn true).
                                 if (distance < 780 && distance > 700 && directionSpeed > xVal2
                                         || distance < 480 && distance > 400 && directionSpeed > xVal2
                                         || distance < 180 && distance > 100 && directionSpeed > xVal2) {
                                     noOfGear = 0;
                                     directionSpeed = 0;
-                                    accelerateKeyPressed = true;
+                                    brakeOn = true;
                                     car.move(0, 0);
                                     ((Sprite) car).frame = 6;
                                     nitroFlag = true;
@@ -196,7 +196,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                                     // Distance falls by the current speed each game step; at speed
                                     // 5 a 1000 run takes 200 steps.
                                     distance -= directionSpeed;
-                                    if (distance <= 0 && !resume) {
+                                    if (distance <= 0 && !raceFinished) {
                                         try {
                                             mosqueImage = Image.createImage("/Mosque.png");
                                         } catch (Exception ex) {
@@ -204,7 +204,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                                         ((Sprite) car).frame = 3;
                                         distance = 0;
                                         // Setting ticks to 1500 starts the finish sequence; the
-                                        // else branch of the resume test then runs on fixed tick
+                                        // else branch of the raceFinished test then runs on fixed tick
                                         // windows up to 1630.
                                         ticks = 1500;
                                         // appRunning false ignores race keys during the finish
@@ -212,10 +212,10 @@ public final class RacerCanvas extends Canvas implements Runnable {
                                         appRunning = false;
                                         directionSpeed = 2;
                                         noOfGear = 1;
-                                        accelerateKeyPressed = false;
+                                        brakeOn = false;
                                         offStartX = 0;
                                         spawnState = 3;
-                                        resume = true;
+                                        raceFinished = true;
                                         try {
                                             finishSong.restart();
                                         } catch (Exception ex) {
@@ -257,7 +257,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                                 }
                                 // When the brake is off, speed rises by one every 30 ticks, up to
                                 // 8. Speed 9 comes only from nitro and is not raised further.
-                                if (ticks % 30 == 0 && !accelerateKeyPressed) {
+                                if (ticks % 30 == 0 && !brakeOn) {
                                     if (directionSpeed != 8) {
                                         if (directionSpeed != 9) {
                                             ++directionSpeed;
@@ -269,7 +269,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                                 }
                                 // With the brake on, speed drops every 5 ticks, six times as fast
                                 // as it rises.
-                                if (ticks % 5 == 0 && accelerateKeyPressed && directionSpeed != 0) {
+                                if (ticks % 5 == 0 && brakeOn && directionSpeed != 0) {
                                     --directionSpeed;
                                     noOfGear = (directionSpeed + 1) / 2;
                                 }
@@ -443,7 +443,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
         timeSpend = 0;
         distance = 1000;
         nitroFlag = false;
-        resume = false;
+        raceFinished = false;
         directionSpeed = 0;
         noOfGear = 0;
         xVal2 = Math.abs(generator.nextInt() % 5) + 4;
@@ -651,7 +651,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                     crashSound.toggleEnabled();
                     finishSong.toggleEnabled();
                     fallingSound.toggleEnabled();
-                    cockgoSound.toggleEnabled();
+                    hornSound.toggleEnabled();
                     warningHorn.toggleEnabled();
                     hornAlert.toggleEnabled();
                     repaint();
@@ -745,7 +745,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                     }
                 } else if (action != 1 && keyCode != 50) {
                     if (keyCode == 53) {
-                        accelerateKeyPressed = true;
+                        brakeOn = true;
                     } else if (keyCode == 51) {
                         if (nitroLeft > 0) {
                             ((Sprite) car).frame = 7;
@@ -756,7 +756,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                         }
                     } else if (keyCode == 49) {
                         try {
-                            cockgoSound.restart();
+                            hornSound.restart();
                         } catch (Exception ex5) {
                         }
                     } else if (keyCode == 55) {
@@ -792,7 +792,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                         directionSpeed = 1;
                         noOfGear = 1;
                     }
-                    accelerateKeyPressed = false;
+                    brakeOn = false;
                 }
             } else {
                 if (keyCode == -7) {
@@ -848,7 +848,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                         crashSound.toggleEnabled();
                         finishSong.toggleEnabled();
                         fallingSound.toggleEnabled();
-                        cockgoSound.toggleEnabled();
+                        hornSound.toggleEnabled();
                         warningHorn.toggleEnabled();
                         hornAlert.toggleEnabled();
                         repaint();
@@ -1148,9 +1148,9 @@ public final class RacerCanvas extends Canvas implements Runnable {
                            35 - 3);
             }
         }
-        if (resume) {
+        if (raceFinished) {
             // This needs mosqueImage, which is loaded only when the finish is reached, in the same
-            // step that sets resume.
+            // step that sets raceFinished.
             g.setClip(screenWidth / 2 - mosqueImage.getWidth() / 2, 37, 62, 64);
             // offStartX rises to 50, lifting the finish image up into its 64 px clip window as the
             // car pulls in.
@@ -1188,7 +1188,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                      1);
         }
 
-        if (mosqueCount != 0 && !resume && ticks % 8 > 3) {
+        if (mosqueCount != 0 && !raceFinished && ticks % 8 > 3) {
             g.setClip(10, 40, 26, 26);
             // The warning sheet holds one 26 px icon for each stop type; xMin 1-3 selects the icon
             // by shifting the sheet left by 26*(xMin-1).

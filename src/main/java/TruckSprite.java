@@ -24,7 +24,7 @@ public final class TruckSprite extends Sprite {
         //move to the right line
         //if crash with player's car, return to the old position
 
-		if (RacerCanvas.resume) {
+		if (RacerCanvas.raceFinished) {
 			return 1;
 		}
 
@@ -120,7 +120,7 @@ public final class TruckSprite extends Sprite {
 				 onRoadX = this.x;
 				 onRoadY = this.y;
 				try {
-						RacerCanvas.cockgoSound.restart();
+						RacerCanvas.hornSound.restart();
 				} catch(Exception e) {
 				}					 
 			}	

@@ -31,7 +31,7 @@ public class RaceTest extends GameTest {
         phone.toRace();
         phone.press(50);
         RacerCanvas.distance = 1;
-        Phone.waitFor("finish", 3000, () -> RacerCanvas.resume);
+        Phone.waitFor("finish", 3000, () -> RacerCanvas.raceFinished);
         Phone.waitFor("High Score screen", 15000, () -> RacerCanvas.screenState == 7);
         assertFalse("car drove off the road", RacerCanvas.stage.contains(RacerCanvas.car));
         ScoreStore store = phone.canvas().scoreStore;
@@ -118,7 +118,7 @@ public class RaceTest extends GameTest {
         phone.press(51);
         Phone.waitFor("stopped", 1000, () -> RacerCanvas.directionSpeed == 0);
         assertEquals(0, RacerCanvas.noOfGear);
-        assertTrue("brake latched", RacerCanvas.accelerateKeyPressed);
+        assertTrue("brake latched", RacerCanvas.brakeOn);
         assertTrue("Speed Limit Exceed shown", RacerCanvas.manualTowerPosition > 0);
     }
 

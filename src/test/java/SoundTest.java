@@ -12,7 +12,7 @@ import org.junit.Test;
 public class SoundTest extends GameTest {
     private static SoundPlayer[] sounds() {
         return new SoundPlayer[] {RacerCanvas.menuSong, RacerCanvas.finishSong, RacerCanvas.crashSound,
-            RacerCanvas.fallingSound, RacerCanvas.cockgoSound, RacerCanvas.warningHorn,
+            RacerCanvas.fallingSound, RacerCanvas.hornSound, RacerCanvas.warningHorn,
             RacerCanvas.hornAlert};
     }
 
@@ -27,7 +27,7 @@ public class SoundTest extends GameTest {
         assertEquals("menu song", Player.STARTED, player(RacerCanvas.menuSong).getState());
         phone.toRace();
         assertEquals("start signal", Player.STARTED, player(RacerCanvas.warningHorn).getState());
-        Player horn = player(RacerCanvas.cockgoSound);
+        Player horn = player(RacerCanvas.hornSound);
         phone.press(49);
         assertEquals(Player.STARTED, horn.getState());
         Thread.sleep(1000);
@@ -53,7 +53,7 @@ public class SoundTest extends GameTest {
         phone.toRace();
         assertNotEquals("no start signal", Player.STARTED, player(RacerCanvas.warningHorn).getState());
         phone.press(49);
-        assertNotEquals("no horn", Player.STARTED, player(RacerCanvas.cockgoSound).getState());
+        assertNotEquals("no horn", Player.STARTED, player(RacerCanvas.hornSound).getState());
 
         phone.command(phone.midlet.optionCommand);
         phone.press(54);
@@ -64,6 +64,6 @@ public class SoundTest extends GameTest {
         }
         phone.command(phone.midlet.resumeCommand);
         phone.press(49);
-        assertEquals("horn", Player.STARTED, player(RacerCanvas.cockgoSound).getState());
+        assertEquals("horn", Player.STARTED, player(RacerCanvas.hornSound).getState());
     }
 }
