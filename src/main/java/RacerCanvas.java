@@ -146,7 +146,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                                     directionSpeed = 0;
                                     brakeOn = true;
                                     car.move(0, 0);
-                                    ((Sprite) car).frame = 6;
+                                    car.frame = 6;
                                     nitroFlag = true;
                                     // Counted down every 12 ticks, this keeps "Speed Limit Exceed"
                                     // on screen for two of those steps.
@@ -201,7 +201,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                                             mosqueImage = Image.createImage("/Mosque.png");
                                         } catch (Exception ex) {
                                         }
-                                        ((Sprite) car).frame = 3;
+                                        car.frame = 3;
                                         distance = 0;
                                         // Setting ticks to 1500 starts the finish sequence; the
                                         // else branch of the raceFinished test then runs on fixed tick
@@ -232,7 +232,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                                     motorcycle.move(0, noOfGear);
                                     truck.move(0, noOfGear);
                                 } else {
-                                    ((Sprite) car).frame = 3;
+                                    car.frame = 3;
                                     car.move(0, 0);
                                     if (truck.y < screenHeight) {
                                         truck.move(0, -5);
@@ -249,7 +249,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                                 }
                                 if (ticks % 30 == 0) {
                                     if (nitroFlag) {
-                                        ((Sprite) car).frame = 3;
+                                        car.frame = 3;
                                     }
                                     if (noOfGear != 0) {
                                         populateSprites();
@@ -459,18 +459,18 @@ public final class RacerCanvas extends Canvas implements Runnable {
         }
 
         car = new PlayerSprite(0, 0, screenWidth, screenHeight, 8, 5);
-        ((Sprite) car).frame = 3;
+        car.frame = 3;
         stage.insertSorted(car);
         car.setPosition(screenWidth / 2 - car.width / 2, screenHeight -
                         car.height);
         truck = new TruckSprite(0, 0, screenWidth, screenHeight, 8, 2);
-        ((Sprite) truck).frame = 0;
+        truck.frame = 0;
         motorcycle = new MotorcycleSprite(0, 0, screenWidth, screenHeight, 4, 2);
-        ((Sprite) motorcycle).frame = 0;
+        motorcycle.frame = 0;
         van = new CarSprite(0, 0, screenWidth, screenHeight, 4, 2);
-        ((Sprite) van).frame = 0;
+        van.frame = 0;
         cones = new ObstacleSprite(0, 0, screenWidth, screenHeight, 9, 1);
-        ((Sprite) cones).frame = 0;
+        cones.frame = 0;
         stage.insertSorted(truck);
         stage.insertSorted(van);
         stage.insertSorted(motorcycle);
@@ -540,7 +540,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
             // Each cone variant starts at frame 0, 3 or 6.
             coneFrameOffset = Math.abs(generator.nextInt() % 3) * 3;
             cones.move(0, noOfGear);
-            ((Sprite) cones).frame = 0 + coneFrameOffset;
+            cones.frame = 0 + coneFrameOffset;
             if (coneLane == 1) {
                 cones.setPosition(screenWidth / 2 - cones.width / 2 +
                                   8, 100);
@@ -573,13 +573,13 @@ public final class RacerCanvas extends Canvas implements Runnable {
             if (action == 5 || keyCode == 54) {
                 if (directionSpeed != 0) {
                     car.move(0, 0);
-                    ((Sprite) car).frame = 3;
+                    car.frame = 3;
                     return;
                 }
             } else if ((action == 2 || keyCode == 52) &&
                        directionSpeed != 0) {
                 car.move(0, 0);
-                ((Sprite) car).frame = 3;
+                car.frame = 3;
             }
         }
     }
@@ -735,20 +735,20 @@ public final class RacerCanvas extends Canvas implements Runnable {
                     if (directionSpeed != 0) {
                         nitroFlag = false;
                         car.move(4, 0);
-                        ((Sprite) car).frame = 5;
+                        car.frame = 5;
                     }
                 } else if (action == 2 || keyCode == 52) {
                     if (directionSpeed != 0) {
                         nitroFlag = false;
                         car.move(-4, 0);
-                        ((Sprite) car).frame = 4;
+                        car.frame = 4;
                     }
                 } else if (action != 1 && keyCode != 50) {
                     if (keyCode == 53) {
                         brakeOn = true;
                     } else if (keyCode == 51) {
                         if (nitroLeft > 0) {
-                            ((Sprite) car).frame = 7;
+                            car.frame = 7;
                             noOfGear = 5;
                             directionSpeed = 9;
                             --nitroLeft;
