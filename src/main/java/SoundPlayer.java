@@ -55,8 +55,7 @@ public final class SoundPlayer implements PlayerListener {
    }
 
    public final void stopPlayback() {
-      // 400 is the started state
-      if (this.player != null && this.player.getState() == 400) {
+      if (this.player != null && this.player.getState() == Player.STARTED) {
          try {
             this.player.setMediaTime(0L);
             this.player.stop();
@@ -91,8 +90,8 @@ public final class SoundPlayer implements PlayerListener {
    private void startPlayback() {
       if (this.player != null && this.enabled && this.deviceAvailable) {
          try {
-            // 300 is prefetched, 200 is realized
-            if (this.player.getState() == 300 || this.player.getState() == 200) {
+            if (this.player.getState() == Player.PREFETCHED
+                  || this.player.getState() == Player.REALIZED) {
                this.player.start();
             }
          } catch (MediaException e) {
@@ -103,9 +102,9 @@ public final class SoundPlayer implements PlayerListener {
 
    public final void playerUpdate(Player player, String event, Object eventData) {
       // Compared by reference, which relies on the player passing the interned constant strings.
-      if (event == "deviceUnavailable") {
+      if (event == DEVICE_UNAVAILABLE) {
          this.deviceAvailable = false;
-      } else if (event == "deviceAvailable") {
+      } else if (event == DEVICE_AVAILABLE) {
          this.deviceAvailable = true;
       }
 
