@@ -76,7 +76,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
     public static int distance = 1000;
     public static int timeSpend = 0;
     public static int offStartX;
-    public static int xVal2 = 10;
+    public static int speedLimit = 10;
     public static int manualTowerPosition = 0;
     public static int xMin = 0;
     public static int mosqueCount = 0;
@@ -137,11 +137,11 @@ public final class RacerCanvas extends Canvas implements Runnable {
                         if (screenState == 3) {
                             if (!raceFinished) {
                                 // Inside the three speed-check zones, going faster than the posted
-                                // limit xVal2 brings the car to a stop: speed and gear drop to 0
+                                // limit speedLimit brings the car to a stop: speed and gear drop to 0
                                 // and the brake is latched on (brakeOn true).
-                                if (distance < 780 && distance > 700 && directionSpeed > xVal2
-                                        || distance < 480 && distance > 400 && directionSpeed > xVal2
-                                        || distance < 180 && distance > 100 && directionSpeed > xVal2) {
+                                if (distance < 780 && distance > 700 && directionSpeed > speedLimit
+                                        || distance < 480 && distance > 400 && directionSpeed > speedLimit
+                                        || distance < 180 && distance > 100 && directionSpeed > speedLimit) {
                                     noOfGear = 0;
                                     directionSpeed = 0;
                                     brakeOn = true;
@@ -155,7 +155,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                                 // Just after each zone ends, a new limit from 4 to 8 is chosen
                                 // (|nextInt%5| is 0-4, plus 4) for the next zone.
                                 if (distance < 700 && distance > 680 || distance < 400 && distance > 380 || distance < 100 && distance > 80) {
-                                    xVal2 = Math.abs(generator.nextInt() % 5) + 4;
+                                    speedLimit = Math.abs(generator.nextInt() % 5) + 4;
                                 }
                                 // While racing, ticks wrap from above 1200 back to 25, keeping
                                 // them past the start-up window and clear of the finish values
@@ -436,7 +436,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
         mosqueCount = 0;
         xMin = 0;
         manualTowerPosition = 0;
-        xVal2 = 10;
+        speedLimit = 10;
         ticks = 0;
         appRunning = false;
         nitroLeft = 5;
@@ -446,7 +446,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
         raceFinished = false;
         directionSpeed = 0;
         noOfGear = 0;
-        xVal2 = Math.abs(generator.nextInt() % 5) + 4;
+        speedLimit = Math.abs(generator.nextInt() % 5) + 4;
         stage = new ActiveSpriteList(new Point(screenWidth, screenHeight));
 
         try {
@@ -1119,31 +1119,31 @@ public final class RacerCanvas extends Canvas implements Runnable {
         g.setColor(255, 0, 0);
         // speed limit marker on the speedometer
         if (distance < 790 && distance > 700 || distance < 490 && distance > 400 || distance < 190 && distance > 100) {
-            if (xVal2 == 0) {
+            if (speedLimit == 0) {
                 g.drawLine(screenWidth - 26, 25, screenWidth - 26 - 4, 35);
-            } else if (xVal2 == 1) {
+            } else if (speedLimit == 1) {
                 g.drawLine(screenWidth - 26, 25, screenWidth - 26 - 10,
                            35 - 3);
-            } else if (xVal2 == 2) {
+            } else if (speedLimit == 2) {
                 g.drawLine(screenWidth - 26, 25, screenWidth - 26 - 12, 25);
-            } else if (xVal2 == 3) {
+            } else if (speedLimit == 3) {
                 g.drawLine(screenWidth - 26, 25, screenWidth - 26 - 10,
                            35 - 16);
-            } else if (xVal2 == 4) {
+            } else if (speedLimit == 4) {
                 g.drawLine(screenWidth - 26, 25, screenWidth - 26 - 7,
                            35 - 21);
-            } else if (xVal2 == 5) {
+            } else if (speedLimit == 5) {
                 g.drawLine(screenWidth - 26, 25, screenWidth - 26 + 1,
                            35 - 24);
-            } else if (xVal2 == 6) {
+            } else if (speedLimit == 6) {
                 g.drawLine(screenWidth - 26, 25, screenWidth - 26 + 7,
                            35 - 21);
-            } else if (xVal2 == 7) {
+            } else if (speedLimit == 7) {
                 g.drawLine(screenWidth - 26, 25, screenWidth - 26 + 11,
                            35 - 17);
-            } else if (xVal2 == 8) {
+            } else if (speedLimit == 8) {
                 g.drawLine(screenWidth - 26, 25, screenWidth - 26 + 14, 25);
-            } else if (xVal2 == 9) {
+            } else if (speedLimit == 9) {
                 g.drawLine(screenWidth - 26, 25, screenWidth - 26 + 12,
                            35 - 3);
             }
@@ -1177,7 +1177,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                         17);
             drawText(g, "Speed Limit", screenWidth / 2, screenHeight / 2 - 58, 3,
                      1);
-            drawText(g, xVal2 + "", screenWidth / 2, screenHeight / 2 - 30, 3, 1);
+            drawText(g, speedLimit + "", screenWidth / 2, screenHeight / 2 - 30, 3, 1);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         if (manualTowerPosition > 0) {
